@@ -1,0 +1,7 @@
+package app.tea.plugin;
+
+/**
+ * A class with no members.
+ */
+public class PluginStub {
+}
