@@ -16,7 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.core.AppLog;
+import app.core.ParamMode;
+import app.core.applog.AppLog;
 import app.log.core.AppLogUrls;
 
 public class ConfigSyncTask extends SyncTask {
@@ -52,7 +53,7 @@ public class ConfigSyncTask extends SyncTask {
                 jsonObject.put("event_filter", 1);
             }
 
-            if (AppLog.encryptEnabled) {
+            if (AppLog.encrypt) {
                 String[] keys = null;
                 try {
                     KeyGenerator kgen = KeyGenerator.getInstance("AES");
@@ -80,7 +81,7 @@ public class ConfigSyncTask extends SyncTask {
                 }
             }
 
-            String url = RequestHelper.formatUrl(UrlBuilder.build(appContext.context, headerInfo.getHeader(), appContext.getConfig().appId, true, AppLogUrls.URL_SETTINGS), RequestHelper.urlFormat);
+            String url = RequestHelper.formatUrl(UrlBuilder.appendParams(appContext.context, headerInfo.getHeader(), AppLogUrls.URL_SETTINGS, true, ParamMode.L1), RequestHelper.urlFormat);
 
             HashMap<String, String> headers = RequestHelper.getHeaders();
             int encType = 0;//加密

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AppLog;
+import app.core.applog.AppLog;
 import app.core.picker.PickerHost;
 
 /**

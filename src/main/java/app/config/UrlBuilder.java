@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.core.AppLog;
+import app.core.applog.AppLog;
 import app.core.ParamMode;
 import app.core.UrlSet;
 

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import java.util.HashMap;
 
-import base.config.MiniApkConfigCenter;
+import app.core.plugin.base.config.MiniApkConfig;
 
 /**
  * @description 平台
@@ -78,8 +78,8 @@ public abstract class IHostPlatform {
      * compatibleIds; else the configured id even if not installed.
      */
     public static String getExistHostAppId(Context context) {
-        String pluginAppId = MiniApkConfigCenter.getHostAppId();
-        MiniApkConfigCenter.log("IHostPlatform", "getExistHostAppId: " + pluginAppId);
+        String pluginAppId = MiniApkConfig.getHostId();
+        MiniApkConfig.log("IHostPlatform", "getExistHostAppId: " + pluginAppId);
         IHostPlatform platform = IHostPlatform.createPlatform(pluginAppId);
 
         //如果插件包配置的宿主ID已经安装，则直接使用插件配置里的宿主ID
@@ -87,7 +87,7 @@ public abstract class IHostPlatform {
             return pluginAppId;
         }
 
-        if("100".equals(MiniApkConfigCenter.getAppType())){
+        if("100".equals(MiniApkConfig.getTechType())){
             return pluginAppId;
         }
 
@@ -100,8 +100,8 @@ public abstract class IHostPlatform {
 
             boolean compatible = false;
             //宿主兼容
-            if (compatibleIds.containsKey(MiniApkConfigCenter.getAppId())) {
-                String[] strings = compatibleIds.get(MiniApkConfigCenter.getAppId());
+            if (compatibleIds.containsKey(MiniApkConfig.getAppId())) {
+                String[] strings = compatibleIds.get(MiniApkConfig.getAppId());
                 for (int j = 0; j < strings.length; j++) {
                     if(strings[j].equals(hostId)){
                         compatible = true;
@@ -113,10 +113,10 @@ public abstract class IHostPlatform {
 
             //如果是插件支持的宿主中，检车是否存在
             IHostPlatform targetPlatform = IHostPlatform.createPlatform(hostIds[i]);
-            MiniApkConfigCenter.log("IHostPlatform", "getExistHostAppId: " + targetPlatform.getPackageName());
+            MiniApkConfig.log("IHostPlatform", "getExistHostAppId: " + targetPlatform.getPackageName());
 
             if (isPackageInstalled(targetPlatform.getPackageName(),context)) {
-                MiniApkConfigCenter.log("IHostPlatform", "candidate: " + targetPlatform.getId());
+                MiniApkConfig.log("IHostPlatform", "candidate: " + targetPlatform.getId());
                 return targetPlatform.getId();
             }
         }

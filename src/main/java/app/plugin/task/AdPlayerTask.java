@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.activity.BaseActivity;
-import base.config.MiniApkConfigCenter;
+import app.core.plugin.base.config.MiniApkConfig;
 
 /**
  * Task "Ad.PlayVideoAd" adds the configured ad ids to the task arguments before the plugin runs,
@@ -22,13 +22,13 @@ public class AdPlayerTask extends BasePluginTask {
     @Override
     public void beforePluginOperation(BaseActivity currentHost, String taskArgs, TaskCallback callback) {
         try {
-            MiniApkConfigCenter.log("AdPlayerTask", "beforePluginOperation: " + taskArgs);
+            MiniApkConfig.log("AdPlayerTask", "beforePluginOperation: " + taskArgs);
             // Malformed taskArgs throw here. The catch only prints the trace, so the callback is
             // never called and the host keeps its previous args.
             JSONObject extra = new JSONObject(taskArgs);
-            extra.put("adAppId", MiniApkConfigCenter.getAdAppId());
-            extra.put("adCodeId", MiniApkConfigCenter.getAdCodeId());
-            MiniApkConfigCenter.log("AdPlayerTask", "beforePluginOperation: " + extra.toString());
+            extra.put("adAppId", MiniApkConfig.getAdAppId());
+            extra.put("adCodeId", MiniApkConfig.getAdCodeId());
+            MiniApkConfig.log("AdPlayerTask", "beforePluginOperation: " + extra.toString());
             currentHost.setTaskArgs(extra.toString());
             if (callback != null) {
                 callback.onComplete(currentHost);

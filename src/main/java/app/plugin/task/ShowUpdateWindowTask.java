@@ -8,7 +8,7 @@ import java.io.File;
 
 import app.activity.BaseActivity;
 import app.widget.UiDialog;
-import base.config.MiniApkConfigCenter;
+import app.core.plugin.base.config.MiniApkConfig;
 
 /**
  * @description 展示更新窗口的任务
@@ -22,7 +22,7 @@ public class ShowUpdateWindowTask extends BasePluginTask {
 
     @Override
     public void beforePluginOperation(BaseActivity currentHost, String taskArgs, TaskCallback callback) {
-        MiniApkConfigCenter.log("ShowUpdateWindowTask", "beforePluginOperation: ");
+        MiniApkConfig.log("ShowUpdateWindowTask", "beforePluginOperation: ");
 
         if (callback != null) {
             callback.onComplete(currentHost);
@@ -32,7 +32,7 @@ public class ShowUpdateWindowTask extends BasePluginTask {
     @Override
          public void afterPluginOperation(
              final BaseActivity currentHost, String taskArgs, Intent intent, final TaskCallback callback) {
-        MiniApkConfigCenter.log("ShowUpdateWindowTask", "afterPluginOperation: ");
+        MiniApkConfig.log("ShowUpdateWindowTask", "afterPluginOperation: ");
         // Kept so UpdateCallback can reach the activity after the dialog closes.
         host = currentHost;
         final UpdateWindowListener listener = new UpdateCallback(this, callback);
@@ -41,19 +41,19 @@ public class ShowUpdateWindowTask extends BasePluginTask {
         // For app type "100" the id comes from the package name. It needs exactly four
         // dot-separated parts; the third is used with "cg_" removed, e.g. "a.b.cg_x.d" gives "x".
         // Otherwise appId stays "" and the file looked up is ".apk".
-        if ("100".equals(MiniApkConfigCenter.getAppType())) {
+        if ("100".equals(MiniApkConfig.getTechType())) {
             String[] split = hostId.split("\\.");
             if (split.length == 4) {
                 appId = split[2];
                 appId = appId.replace("cg_", "");
             }
         } else {
-            appId = MiniApkConfigCenter.getAppId();
+            appId = MiniApkConfig.getAppId();
         }
         final File file = new File(currentHost.getCacheDir(), appId + ".apk");
         if (file.exists()) {
             String cacheVer = ApkUpdateCheckService.getArchiveVersionName(currentHost, file.getPath());
-            MiniApkConfigCenter.log("ShowUpdateWindowTask", "cacheVer: " + cacheVer);
+            MiniApkConfig.log("ShowUpdateWindowTask", "cacheVer: " + cacheVer);
             String hostVer = ApkUpdateCheckService.getAppVersionName(currentHost);
             // Only a cached APK strictly newer than the installed version prompts. An equal or
             // older one is deleted and skipped.

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.activity.BaseActivity;
-import base.config.MiniApkConfigCenter;
+import app.core.plugin.base.config.MiniApkConfig;
 
 /**
  * @description 检测版本的任务
@@ -33,14 +33,14 @@ public class VersionCheckTask extends BasePluginTask {
     @Override
     public void afterPluginOperation(final BaseActivity currentHost, String taskArgs, Intent intent,
                                      TaskCallback callback) {
-        MiniApkConfigCenter.log("VersionCheckTask", "afterPluginOperation: ");
+        MiniApkConfig.log("VersionCheckTask", "afterPluginOperation: ");
         host = currentHost;
 
         JSONObject ret = new JSONObject();
         // host was just set to currentHost, so this branch runs only when the caller passes null.
         // The result then reports no update.
         if (host == null) {
-            MiniApkConfigCenter.log("VersionCheckTask", "afterPluginOperation: data error");
+            MiniApkConfig.log("VersionCheckTask", "afterPluginOperation: data error");
             try {
                 ret.put("needUpdate", false);
             } catch (JSONException e) {
@@ -65,10 +65,10 @@ public class VersionCheckTask extends BasePluginTask {
     public static boolean needsUpdate(Context context) {
         // The cache file is named from getAppId only, even for app type "100", which
         // ShowUpdateWindowTask derives from the package name.
-        File cacheFile = new File(context.getCacheDir(), MiniApkConfigCenter.getAppId() + ".apk");
+        File cacheFile = new File(context.getCacheDir(), MiniApkConfig.getAppId() + ".apk");
         if (cacheFile.exists()) {
             String cacheVer = ApkUpdateCheckService.getArchiveVersionName(context, cacheFile.getPath());
-            MiniApkConfigCenter.log("VersionCheckTask", "cacheVer: " + cacheVer);
+            MiniApkConfig.log("VersionCheckTask", "cacheVer: " + cacheVer);
             String hostVer = ApkUpdateCheckService.getAppVersionName(context);
             // True only when the cached archive is strictly newer than the installed app. A
             // missing file or an equal version gives false.

@@ -1,12 +1,12 @@
 package app.tea.blacklist;
 
-import app.core.game.dialog.UpdateDialogs;
+import app.widget.UiDialog;
 import app.core.game.launch.helper.LaunchHelper;
 
 /**
  * Bridges the dialog confirm button to the launch callback.
  */
-public final class BlackListCallback implements UpdateDialogs.OnConfirmListener {
+public final class BlackListCallback implements UiDialog.OnPositiveClickListener {
 
     public final LaunchHelper.LaunchCallback callback;
 
@@ -15,7 +15,7 @@ public final class BlackListCallback implements UpdateDialogs.OnConfirmListener 
     }
 
     @Override
-    public void onConfirm() {
+    public void onClick() {
         // Confirming the dialog finishes the launch with a null argument.
         this.callback.onFinish(null);
     }

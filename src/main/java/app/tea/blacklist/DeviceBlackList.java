@@ -1,6 +1,6 @@
 package app.tea.blacklist;
 
-import app.core.game.dialog.UpdateDialogs;
+import app.widget.UiDialog;
 import app.core.game.launch.helper.LaunchHelper;
 import app.core.plugin.base.config.MiniApkConfig;
 
@@ -57,7 +57,7 @@ public class DeviceBlackList {
         if (blackList.contains(name)) {
             // The "black_list" key marks that the dialog was already shown. It is written before
             // the dialog is shown, so the dialog appears only once per install.
-            boolean mIsDialogShowed = MiniApkConfig.prefs.contains("black_list");
+            boolean mIsDialogShowed = MiniApkConfig.sharedPreferences.contains("black_list");
             if (!mIsDialogShowed) {
                 MiniApkConfig.editor.putInt("black_list", 1).apply();
                 mIsDialogShowed = false;
@@ -66,7 +66,7 @@ public class DeviceBlackList {
             }
 
             if (!mIsDialogShowed) {
-                UpdateDialogs.UpdateDialogBuilder dialogUtils = new UpdateDialogs.UpdateDialogBuilder(activity);
+                UiDialog.UpdateDialogBuilder dialogUtils = new UiDialog.UpdateDialogBuilder(activity);
                 dialogUtils.title = "提示";
                 String applicaitonName = "";
                 try {
@@ -86,8 +86,8 @@ public class DeviceBlackList {
                 // The dialog cannot be dismissed. Confirming is the only way forward, and it calls
                 // onFinish rather than proceed.
                 dialogUtils.cancelable = false;
-                dialogUtils.confirmText = "确定";
-                dialogUtils.confirmListener = new BlackListCallback(callback);
+                dialogUtils.positiveText = "确定";
+                dialogUtils.positiveListener = new BlackListCallback(callback);
                 dialogUtils.create().show();
                 return;
             }

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 import app.tea.plugin.SchemeBuilder;
-import base.config.MiniApkConfigCenter;
+import app.core.plugin.base.config.MiniApkConfig;
 
 public final class ComponentSchemeInfo implements SchemeInfo {
     public SchemeBuilder.SchemeParams request;
@@ -19,7 +19,7 @@ public final class ComponentSchemeInfo implements SchemeInfo {
     public ComponentSchemeInfo(@NotNull Context context, @NotNull String protocol, @NotNull String verType, @NotNull String scene) {
         super();
 
-        String location = MiniApkConfigCenter.getLocation();
+        String location = MiniApkConfig.getLocation();
         //额外参数
         Map<String, Object> gameInfo = new HashMap<>();
         // A null or empty location falls back to "micro_game".
@@ -31,11 +31,11 @@ public final class ComponentSchemeInfo implements SchemeInfo {
         // biz_location carries the host app's version name.
         gameInfo.put("biz_location", ApkUpdateCheckService.getAppVersionName(context));
 
-        String appType = MiniApkConfigCenter.getAppType();
+        String appType = MiniApkConfig.getTechType();
         request = new SchemeBuilder.SchemeParams();
         request.protocol = protocol;
         request.appType = SchemeBuilder.AppType.MICROGAME;
-        request.appId = MiniApkConfigCenter.getAppId();
+        request.appId = MiniApkConfig.getAppId();
         request.scene = scene;
         request.versionType = SchemeBuilder.VersionType.current;
         request.inspect = gameInfo;
@@ -73,7 +73,7 @@ public final class ComponentSchemeInfo implements SchemeInfo {
         Map<String, Object> miniApkExtra = new HashMap<>();
         miniApkExtra.put("launch_from", "miniapk");
         miniApkExtra.put("app_package", context.getPackageName());
-        miniApkExtra.put("ad_app_id", MiniApkConfigCenter.getGameAppCloudId());
+        miniApkExtra.put("ad_app_id", MiniApkConfig.getGameAppCloudId());
         event_extra.put("miniapk_extra", miniApkExtra);
         extra.put("event_extra", event_extra);
         root.put("extra", extra);

@@ -37,7 +37,7 @@ public final class HostRouterKt {
 
     /**
      * Picks the scheme implementation from the global mode. Only the mode "100" selects
-     * PluginSchemeInfo, and in that case verType is ignored.
+     * PlayerSchemeBuilder, and in that case verType is ignored.
      */
     @NotNull
     public static final SchemeInfo createSender(@NotNull Context context,
@@ -51,9 +51,9 @@ public final class HostRouterKt {
         Intrinsics.checkParameterIsNotNull(verType, "verType");
         Intrinsics.checkParameterIsNotNull(type, "type");
         // 模式为 "100" 时使用插件方式，否则使用组件方式
-        int pluginMode = Intrinsics.areEqual(MiniApkConfig.getMode(), "100") ? 1 : 0;
+        int pluginMode = Intrinsics.areEqual(MiniApkConfig.getTechType(), "100") ? 1 : 0;
         if (pluginMode != 0) {
-            return new PluginSchemeInfo(context, protocol, toChannelCode(hostId));
+            return new PlayerSchemeBuilder(context, protocol, toChannelCode(hostId));
         }
 
         return new ComponentSchemeInfo(context, protocol, verType, toChannelCode(hostId));

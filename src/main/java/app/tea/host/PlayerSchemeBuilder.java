@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
-import base.config.MiniApkConfigCenter;
+import app.core.plugin.base.config.MiniApkConfig;
 
 public final class PlayerSchemeBuilder implements SchemeInfo {
     public final StringBuilder schemaBuilder;
@@ -26,14 +26,14 @@ public final class PlayerSchemeBuilder implements SchemeInfo {
             JSONObject extra = new JSONObject();
             // The orientation resource must hold an integer string, or NumberFormatException
             // leaves the constructor.
-            extra.put("orientation", Integer.parseInt(MiniApkConfigCenter.appContext.getString(R.string.orientation)));
-            extra.put("game_icon", MiniApkConfigCenter.appContext.getString(R.string.icon_url));
-            extra.put("game_name", MiniApkConfigCenter.appContext.getString(com.bytedance.applog.R.string.app_name));
+            extra.put("orientation", Integer.parseInt(MiniApkConfig.context.getString(R.string.orientation)));
+            extra.put("game_icon", MiniApkConfig.context.getString(R.string.icon_url));
+            extra.put("game_name", MiniApkConfig.context.getString(com.bytedance.applog.R.string.app_name));
             extra.put("enter_from", "miniapk");
 
             JSONObject cloudInfo = new JSONObject();
             cloudInfo.put("extra", extra);
-            cloudInfo.put("id", MiniApkConfigCenter.getAppId());
+            cloudInfo.put("id", MiniApkConfig.getAppId());
 
             // Shape: "<protocol>://xground_player/play?cloud_game_info=<URL-encoded JSON with id
             // and extra>".

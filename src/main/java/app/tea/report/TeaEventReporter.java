@@ -1,8 +1,8 @@
 package app.tea.report;
 
 import app.tea.device.DeviceIdProvider;
-import app.core.game.log.LogcatLogger;
-import app.core.game.log.Logger;
+import sdk.lib.stark.log.LogcatLogger;
+import sdk.lib.stark.log.Logger;
 import app.core.network.http.body.CompressType;
 import app.core.plugin.base.config.MiniApkConfig;
 

@@ -1,6 +1,6 @@
 package com.bytedance.stark;
 
-import sdk.lib.plugin.common.config.MiniApkConfig;
+import app.core.plugin.base.config.MiniApkConfig;
 import sdk.lib.stark.CancelListener;
 import sdk.lib.stark.CancelUpdateListener;
 import sdk.lib.stark.ConfirmUpdateListener;
@@ -10,8 +10,8 @@ import sdk.lib.stark.MiniApkConstants;
 import sdk.lib.stark.PluginLoadTask;
 import sdk.lib.stark.ResultListener;
 import sdk.lib.stark.VersionClickListener;
-import sdk.lib.stark.dialog.UpdateDialog;
-import sdk.lib.stark.host.HostInfo;
+import app.widget.UiDialog;
+import app.host.IHostPlatform;
 import sdk.lib.stark.log.LogcatLogger;
 import sdk.lib.stark.log.Logger;
 import app.tea.host.ComponentSchemeInfo;
@@ -48,7 +48,7 @@ import org.jetbrains.annotations.Nullable;
 public final class MainActivity extends Activity {
 
     @Nullable
-    public HostInfo host;
+    public IHostPlatform host;
 
     public boolean hostInstalled;
 
@@ -143,9 +143,9 @@ public final class MainActivity extends Activity {
             // the host from the config.
             String shouldUseFixedHost = MiniApkConfig.context.getString(R.string.single_host_support);
             if (!shouldUseFixedHost.equals("true")) {
-                host = HostInfo.create(HostInfo.getSelectedHostName(this));
+                host = IHostPlatform.createPlatform(IHostPlatform.getExistHostAppId(this));
             } else {
-                host = HostInfo.create(MiniApkConfig.getHostName());
+                host = IHostPlatform.createPlatform(MiniApkConfig.getHostId());
             }
             hostNames = new String[]{
                     "Douyin", // 抖音
@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
             // null.
             final boolean packageInstalled;
             {// 这里检查宿主是否安装
-                String packageName = host.getHostPackageName();
+                String packageName = host.getPackageName();
                 PackageInfo packageInfo = null;
                 try {
                     packageInfo = getPackageManager().getPackageInfo(packageName, 0);
@@ -170,8 +170,8 @@ public final class MainActivity extends Activity {
                 packageInstalled = packageInfo != null;
                 // 宿主没安装则不能拉起本工程 需要先安装好宿主.
                 if (!packageInstalled) {
-                    String hostAppName = host.getHostChineseName();
-                    String hostAppPackage = host.getHostPackageName();
+                    String hostAppName = host.getAppName();
+                    String hostAppPackage = host.getPackageName();
                     String message = "需要安装：" + hostAppName;
                     String title;
                     {
@@ -299,17 +299,17 @@ public final class MainActivity extends Activity {
             updateInfo.element = MiniApkConfig.sharedPreferences.getString("miniapk_update_info", null);
             if (updateInfo.element != null) {
                 // 建立好dialog准备
-                UpdateDialog.UpdateDialogBuilder full = new UpdateDialog.UpdateDialogBuilder(this);
+                UiDialog.UpdateDialogBuilder full = new UiDialog.UpdateDialogBuilder(this);
                 full.title = "更新提示";
                 full.message = "新版本已经正准备好，是否立即使用?";
                 full.cancelable = true;
-                full.negativeText = "取消";
+                full.setNegativeText("取消");
                 full.positiveText = "确定";
                 // The current day is passed to both listeners so that either choice can record it
                 // as the last prompt day.
-                full.cancelListener = new CancelUpdateListener(this, day);
-                full.confirmListener = new ConfirmUpdateListener(this, day, updateInfo);
-                full.build().show();
+                full.setNegativeListener(new CancelUpdateListener(this, day));
+                full.positiveListener = new ConfirmUpdateListener(this, day, updateInfo);
+                full.create().show();
                 return;
             }
         }
@@ -318,11 +318,11 @@ public final class MainActivity extends Activity {
     }
 
     @Nullable
-    public final HostInfo getHost() {
+    public final IHostPlatform getHost() {
         return this.host;
     }
 
-    public final void setHost(@Nullable HostInfo host) {
+    public final void setHost(@Nullable IHostPlatform host) {
         this.host = host;
     }
 
@@ -374,13 +374,13 @@ public final class MainActivity extends Activity {
         }
         SchemeInfo info = HostRouterKt.createSender(
                 this,
-                host.getHostId(),
+                host.getId(),
                 scheme,
                 versionOfGame,
                 MiniApkConstants.DEFAULT
         );
-        final Uri uri_scheme = Uri.parse(info.getUrl());
-        MiniApkConfig.logDebug(logTag, "schema:" + info.getUrl());
+        final Uri uri_scheme = Uri.parse(info.getSchema());
+        MiniApkConfig.logDebug(logTag, "schema:" + info.getSchema());
 
         Intent goIntent = new Intent(Intent.ACTION_VIEW, uri_scheme);
         MiniApkConfig.logDebug(logTag, "schema url:" + uri_scheme);
@@ -390,14 +390,14 @@ public final class MainActivity extends Activity {
         // A component-type scheme also targets the host activity by its explicit class name.
         if (info instanceof ComponentSchemeInfo) {
             goIntent.setClassName(
-                    host.getHostPackageName(),
-                    host.getHostClassName()
+                    host.getPackageName(),
+                    host.getActivityName()
             );
         }
 
         // The explicit intent is used only if it resolves and the host id is neither "1967" nor
         // "35". Otherwise a plain VIEW intent on the same URI is sent, without the class name.
-        if (getPackageManager().resolveActivity(goIntent, PackageManager.MATCH_DEFAULT_ONLY) != null && !"1967".equals(host.getHostId()) && !"35".equals(host.getHostId())) {
+        if (getPackageManager().resolveActivity(goIntent, PackageManager.MATCH_DEFAULT_ONLY) != null && !"1967".equals(host.getId()) && !"35".equals(host.getId())) {
             MiniApkConfig.logDebug(logTag, " go 1");
             startActivity(goIntent);
             finish();

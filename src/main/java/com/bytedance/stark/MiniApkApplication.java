@@ -2,7 +2,7 @@ package com.bytedance.stark;
 
 import sdk.lib.monitor.InitConfig;
 import sdk.lib.monitor.SdkInitializer;
-import sdk.lib.plugin.common.config.MiniApkConfig;
+import app.core.plugin.base.config.MiniApkConfig;
 import sdk.lib.stark.log.LogcatLogger;
 
 import android.app.Application;

@@ -1,14 +1,14 @@
 package com.bytedance.stark;
 
-import sdk.lib.applog.AppLog;
+import app.core.applog.AppLog;
 import sdk.lib.applog.AppLogConfig;
 import sdk.lib.applog.header.AppLogDefaults;
 import sdk.lib.monitor.SdkInitializer;
 import sdk.lib.plugin.EventRegistry;
-import sdk.lib.plugin.Monitor;
-import sdk.lib.plugin.MonitorManager;
-import sdk.lib.plugin.common.config.MiniApkConfig;
-import sdk.lib.plugin.event.EventListener;
+import app.core.plugin.Monitor;
+import app.core.plugin.MonitorManager;
+import app.core.plugin.base.config.MiniApkConfig;
+import app.core.plugin.state.EventListener;
 import app.tea.device.AppConfig;
 import app.tea.device.AppLogNoop;
 import app.tea.device.DeviceIdProvider;
@@ -55,8 +55,8 @@ public class PermissionActivity extends Activity {
         AppConfig.aid = Integer.parseInt(MiniApkConfig.getAid());
         AppConfig.channel = MiniApkConfig.getChannel();
 
-        DeviceIdProvider.statsPreferences = context.getSharedPreferences("applog_stats", 0);
-        DeviceIdProvider.statsPreferences.edit();
+        DeviceIdProvider.prefs = context.getSharedPreferences("applog_stats", 0);
+        DeviceIdProvider.prefs.edit();
         MiniApkConfig.logDebug("ApplogInitiator", "InitOnCreate: " + AppConfig.aid);
         MiniApkConfig.logDebug("ApplogInitiator", "InitOnCreate: " + AppConfig.channel);
         new Handler();
@@ -72,7 +72,7 @@ public class PermissionActivity extends Activity {
         AppLog.init(context, config);
 
         // 通知 AppLog 已经初始化
-        DeviceIdProvider.sInitialized = true;
+        DeviceIdProvider.initialized = true;
 
         // 初始化其他 SDK
         SdkInitializer.start();
@@ -90,7 +90,7 @@ public class PermissionActivity extends Activity {
         if (MonitorManager.started) {
             Monitor monitor = MonitorManager.monitor;
             if (monitor != null) {
-                ((MorpheusCallback) monitor).onStarted();
+                ((MorpheusCallback) monitor).onFinish();
             }
         }
         // The requester is registered after the callback, so start events have a monitor to report

@@ -1,11 +1,11 @@
 package com.bytedance.stark.bridge;
 
-import lib.plugin.manager.core.util.MiniApkConfig;
-import lib.plugin.host.ui.BaseActivity;
+import app.core.plugin.base.config.MiniApkConfig;
+import app.activity.BaseActivity;
 import lib.plugin.host.bridge.task.GameLaunchTask;
 import lib.plugin.host.bridge.task.GameQuitTask;
 import lib.plugin.host.bridge.router.BridgeEventRouter;
-import lib.plugin.host.sdk.bridge.PluginDispatcher;
+import app.tea.pluginmgr.PluginManager;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -81,7 +81,7 @@ public class BridgeActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    PluginDispatcher.dispatch(this, "com.bytedance.starkminiapk_plugins.bridge.PluginReceiverActivity",
+                    PluginManager.dispatch(this, "com.bytedance.starkminiapk_plugins.bridge.PluginReceiverActivity",
                             "Common.GameLaunch", jsonObj.toString());
 
 
@@ -118,7 +118,7 @@ public class BridgeActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    PluginDispatcher.dispatch(this, "com.bytedance.starkminiapk_plugins.bridge.PluginReceiverActivity",
+                    PluginManager.dispatch(this, "com.bytedance.starkminiapk_plugins.bridge.PluginReceiverActivity",
                             "Common.GameQuit", jsonObj2.toString());
 
                     new GameQuitTask();

@@ -9,10 +9,10 @@ import lib.plugin.manager.core.fetch.PluginEntry;
 import lib.plugin.manager.core.fetch.PluginFetchTask;
 import lib.plugin.manager.core.fetch.PluginManager;
 import lib.plugin.manager.core.load.PluginLoader;
-import lib.plugin.manager.core.util.MiniApkConfig;
-import lib.plugin.manager.MonitorManager;
+import app.core.plugin.base.config.MiniApkConfig;
+import app.core.plugin.MonitorManager;
 import lib.plugin.host.download.DownloadProgressListener;
-import lib.plugin.host.download.LatestVersionInfo;
+import app.download.LatestVersionInfo;
 import lib.plugin.host.download.PluginDownloadCallback;
 import app.tea.device.DeviceIdProvider;
 
@@ -68,12 +68,12 @@ public class ApkUpdateCheckService extends IntentService {
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationManager notificationManager = (NotificationManager) getSystemService(
           Context.NOTIFICATION_SERVICE);
-      String channelId = MiniApkConfig.getNotificationString();
-      String channelName = MiniApkConfig.getNotificationString();
+      String channelId = MiniApkConfig.getChannelName();
+      String channelName = MiniApkConfig.getChannelName();
       NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
       notificationManager.createNotificationChannel(notificationChannel);
-      Notification.Builder builder = new Notification.Builder(this, MiniApkConfig.getNotificationString());
+      Notification.Builder builder = new Notification.Builder(this, MiniApkConfig.getChannelName());
       Notification notification = builder.build();
       startForeground(2, notification);
     }
@@ -258,6 +258,7 @@ public class ApkUpdateCheckService extends IntentService {
         boolean downloaded = downloadFile(context, new DownloadProgressListener(),
                 downloadLink, localPath);
         MiniApkConfig.logInfo("ApkUpdateCheckService", "downloaded: " + downloaded);
+        if (downloaded) MiniApkConfig.editor.putString("miniapk_update_info", localPath).apply();
       }
     }
 

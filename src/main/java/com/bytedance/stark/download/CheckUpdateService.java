@@ -1,9 +1,9 @@
 package com.bytedance.stark.download;
 
-import core.sdk.applog.AppLog;
+import app.core.applog.AppLog;
 import app.config.AppContext;
-import core.sdk.infra.base.config.MiniApkConfig;
-import core.sdk.service.host.HostInfo;
+import app.core.plugin.base.config.MiniApkConfig;
+import app.host.IHostPlatform;
 import app.tea.device.DeviceIdProvider;
 import app.tea.report.TeaEventReporter;
 
@@ -86,12 +86,12 @@ public class CheckUpdateService extends IntentService {
     if (!MiniApkConfig.context
         .getString(R.string.single_host_support)
         .equals("true")) {
-      resolvedHostId = HostInfo.resolveHostId(this);
+      resolvedHostId = IHostPlatform.getExistHostAppId(this);
     }
     if (!resolvedHostId.equals(MiniApkConfig.getHostId())) {
       hostLaunchId = resolvedHostId;
     }
-    String packageName = HostInfo.forHostId(resolvedHostId).getPackageName();
+    String packageName = IHostPlatform.createPlatform(resolvedHostId).getPackageName();
     PackageInfo packageInfo = null;
     try {
       packageInfo = getPackageManager().getPackageInfo(packageName, 0);
@@ -111,7 +111,7 @@ public class CheckUpdateService extends IntentService {
     int waitTime = 0;
     // Waits in 10 ms steps for at most 4000 ms for device id setup. After that the report goes
     // ahead, even if the id is still missing.
-    while (!DeviceIdProvider.inited && waitTime < 2 * 2000) {
+    while (!DeviceIdProvider.initialized && waitTime < 2 * 2000) {
       try {
         Thread.sleep(10);
         waitTime += 10;

@@ -1,0 +1,312 @@
+package android.support.v4.media.session;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONObject;
+
+import app.core.network.http.body.CompressType;
+import app.core.plugin.base.config.MiniApkConfig;
+
+/**
+ * The app's helper class kept under this name: byte and text helpers, the POST that the app's
+ * requests go through, and the view helpers of the picker.
+ */
+public class PlaybackStateCompatApi21 {
+    // analytics and network helpers
+
+    /**
+     * Lower-case hex text of the bytes; null gives null.
+     */
+    public static String a(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Gzip of the text's UTF-8 bytes.
+     */
+    public static byte[] e(String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The gunzipped bytes, or null when they are not gzip data.
+     */
+    public static byte[] b(byte[] data) {
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return readAll(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether two configs hold the same values; two nulls are equal, a null and a config are not.
+     */
+    public static boolean b(JSONObject first, JSONObject second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        if (first.length() != second.length()) {
+            return false;
+        }
+        for (Iterator<String> keys = first.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object one = first.opt(key);
+            Object other = second.opt(key);
+            if (one instanceof JSONObject && other instanceof JSONObject) {
+                if (!b((JSONObject) one, (JSONObject) other)) {
+                    return false;
+                }
+            } else if (other == null || !String.valueOf(one).equals(String.valueOf(other))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean b(String text) {
+        return text == null || text.length() == 0;
+    }
+
+    /**
+     * A udid is usable when it is not empty and not all zeros (dashes aside).
+     */
+    public static boolean a_10(String udid) {
+        if (b(udid)) {
+            return false;
+        }
+        for (int i = 0; i < udid.length(); i++) {
+            char c = udid.charAt(i);
+            if (c != '0' && c != '-') {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * POSTs the body through MiniApkConfig.openConnection, gzip'ed with Content-Encoding: gzip when
+     * type is GZIP. Returns the reply's bytes, or null when the status is not 2xx.
+     */
+    public static byte[] a(String url, byte[] body, CompressType type, String contentType, boolean unused)
+            throws IOException {
+        HttpURLConnection connection = MiniApkConfig.openConnection(url);
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            if (contentType != null) {
+                connection.setRequestProperty("Content-Type", contentType);
+            }
+            byte[] data = body == null ? new byte[0] : body;
+            if (type == CompressType.GZIP) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+                    gzip.write(data);
+                }
+                data = out.toByteArray();
+                connection.setRequestProperty("Content-Encoding", "gzip");
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(data);
+            }
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) {
+                return null;
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return readAll(in);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    // picker helpers
+    /**
+     * The window roots read by the last b(), bottom first.
+     */
+    private static android.view.View[] windowRoots = new android.view.View[0];
+
+    /**
+     * The view is the root (decor) view of a window: it has no parent view and carries the
+     * window's layout params.
+     */
+    public static boolean a(android.view.View view) {
+        return view != null && !(view.getParent() instanceof android.view.View)
+                && view.getLayoutParams() instanceof android.view.WindowManager.LayoutParams;
+    }
+
+    /**
+     * The identity of a view: page key, element path and positions from its window root, text.
+     * Null for a null view, or, with checkTrackable, for a view ViewUtils does not track.
+     */
+    public static app.config.SnapshotNode a(android.view.View view, boolean checkTrackable) {
+        if (view == null || checkTrackable && !app.config.ViewUtils.isTrackable(view)) {
+            return null;
+        }
+        app.config.SnapshotNode node = new app.config.SnapshotNode();
+        StringBuilder path = new StringBuilder();
+        android.view.View current = view;
+        while (true) {
+            String name = current.getClass().getSimpleName();
+            if (name.length() == 0) {
+                name = current.getClass().getName();
+            }
+            path.insert(0, "/" + name);
+            android.view.ViewParent parent = current.getParent();
+            if (!(parent instanceof android.view.ViewGroup)) {
+                node.positions.add(0, 0);
+                break;
+            }
+            node.positions.add(0, ((android.view.ViewGroup) parent).indexOfChild(current));
+            current = (android.view.View) parent;
+        }
+        node.elementPath = path.toString();
+        android.content.Context context = pageContext(view);
+        node.pageKey = context != null ? context.getClass().getName() : "";
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            node.text = text != null ? text.toString() : null;
+        }
+        return node;
+    }
+
+    /**
+     * The activity a view belongs to, else the view's own context. A window's decor view may hold a
+     * context of its own, so the first child is asked next.
+     */
+    private static android.content.Context pageContext(android.view.View view) {
+        android.content.Context context = view.getContext();
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof android.app.Activity) {
+                return context;
+            }
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        if (view instanceof android.view.ViewGroup && ((android.view.ViewGroup) view).getChildCount() > 0) {
+            android.content.Context childContext = pageContext(((android.view.ViewGroup) view).getChildAt(0));
+            if (childContext instanceof android.app.Activity) {
+                return childContext;
+            }
+        }
+        return view.getContext();
+    }
+
+    /**
+     * A native node and its children: element_path, positions, text (when the view has one),
+     * frame, zIndex, ignore (untracked), is_webview, children.
+     */
+    public static org.json.JSONObject a(app.config.ViewSnapshot snapshot) throws org.json.JSONException {
+        org.json.JSONObject object = new org.json.JSONObject();
+        object.put("element_path", snapshot.elementPath);
+        object.put("positions", new org.json.JSONArray(snapshot.positions));
+        if (snapshot.text != null) {
+            object.put("text", snapshot.text);
+        }
+        object.put("frame", snapshot.getFrameJson());
+        object.put("zIndex", snapshot.zIndex);
+        object.put("ignore", snapshot.untracked);
+        object.put("is_webview", snapshot.isWebView);
+        org.json.JSONArray children = new org.json.JSONArray();
+        for (app.config.ViewSnapshot child : snapshot.children) {
+            children.put(a(child));
+        }
+        object.put("children", children);
+        return object;
+    }
+
+    /**
+     * A web element and its children, in the form of a(ViewSnapshot) without is_webview.
+     */
+    public static org.json.JSONObject a(app.config.WebNode.WebElement element) throws org.json.JSONException {
+        org.json.JSONObject object = new org.json.JSONObject();
+        object.put("element_path", element.elementPath);
+        object.put("positions", new org.json.JSONArray(element.positions));
+        if (element.text != null) {
+            object.put("text", element.text);
+        }
+        object.put("frame", element.frame.toJson());
+        object.put("zIndex", element.zIndex);
+        object.put("ignore", element.untracked);
+        org.json.JSONArray children = new org.json.JSONArray();
+        for (app.config.WebNode.WebElement child : element.children) {
+            children.put(a(child));
+        }
+        object.put("children", children);
+        return object;
+    }
+
+    /**
+     * Reads the root views of the process's windows from WindowManagerGlobal, where the platform
+     * keeps them in the order they were added, and puts them in the order the platform stacks
+     * them: by window type (an activity's base window under its dialogs, sub-windows and system
+     * windows above), then in the order added. None when they cannot be read.
+     */
+    public static void b() {
+        android.view.View[] roots = new android.view.View[0];
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field viewsField = global.getDeclaredField("mViews");
+            viewsField.setAccessible(true);
+            java.lang.reflect.Field lockField = global.getDeclaredField("mLock");
+            lockField.setAccessible(true);
+            synchronized (lockField.get(instance)) {
+                java.util.List<?> views = (java.util.List<?>) viewsField.get(instance);
+                roots = views.toArray(new android.view.View[0]);
+            }
+            java.util.Arrays.sort(roots, new java.util.Comparator<android.view.View>() {
+                @Override
+                public int compare(android.view.View first, android.view.View second) {
+                    return Integer.compare(windowType(first), windowType(second));
+                }
+            });
+        } catch (Exception e) {
+            app.config.Logger.log("picker: window roots unreadable", e);
+        }
+        windowRoots = roots;
+    }
+
+    private static int windowType(android.view.View root) {
+        android.view.ViewGroup.LayoutParams params = root.getLayoutParams();
+        return params instanceof android.view.WindowManager.LayoutParams
+                ? ((android.view.WindowManager.LayoutParams) params).type : 0;
+    }
+
+    /**
+     * The window roots b() read last.
+     */
+    public static android.view.View[] a() {
+        return windowRoots;
+    }
+}

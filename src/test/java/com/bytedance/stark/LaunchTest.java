@@ -1,0 +1,181 @@
+package com.bytedance.stark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+
+import com.bytedance.starkminiapk.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.core.game.launch.helper.LaunchHelper;
+import app.core.plugin.base.config.MiniApkConfig;
+import app.host.IHostPlatform;
+import app.tea.blacklist.DeviceBlackList;
+import app.tea.host.HostRouterKt;
+import sdk.lib.stark.MiniApkConstants;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Before
+    public void noNetwork() {
+        System.setProperty(MiniApkConfig.SERVER_PROPERTY, "http://127.0.0.1:9");
+    }
+
+    @After
+    public void reset() {
+        IHostPlatform.compatibleIds.remove(MiniApkConfig.getAppId());
+    }
+
+    static void installHost(String id) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = IHostPlatform.createPlatform(id).getPackageName();
+        info.versionName = "1.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The app's resources, with another game_tech_type. */
+    static void useTechType(final String techType) {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Resources real = app.getResources();
+        final Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.game_tech_type ? techType : real.getString(id);
+            }
+        };
+        MiniApkConfig.context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
+    @Test
+    public void launcherAsksOnceThenOpensTheHostScheme() {
+        installHost("1128");
+        PermissionActivity first = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        assertEquals("android.permission.READ_PHONE_STATE",
+                shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
+        first.onRequestPermissionsResult(100, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
+        Intent main = shadowOf(first).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals("com.bytedance.stark.download.CheckUpdateService", service.getComponent().getClassName());
+        Uri uri = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("snssdk1128", uri.getScheme());
+        assertEquals("microgame", uri.getHost());
+        assertEquals(MiniApkConfig.getAppId(), uri.getQueryParameter("app_id"));
+        assertEquals("current", uri.getQueryParameter("version_type"));
+        assertEquals("021020", uri.getQueryParameter("scene"));
+        assertTrue(activity.isFinishing());
+
+        PermissionActivity again = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        assertNull(shadowOf(again).getLastRequestedPermission());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void hostChoiceSkipsIncompatibleHosts() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("1128", IHostPlatform.getExistHostAppId(context));
+        installHost("13");
+        installHost("2329");
+        assertEquals("13", IHostPlatform.getExistHostAppId(context));
+        IHostPlatform.compatibleIds.put(MiniApkConfig.getAppId(), new String[]{"13", "35"});
+        assertEquals("2329", IHostPlatform.getExistHostAppId(context));
+        installHost("1128");
+        assertEquals("1128", IHostPlatform.getExistHostAppId(context));
+    }
+
+    @Test
+    public void schemeFollowsTechTypeAndVersionType() {
+        Context context = RuntimeEnvironment.getApplication();
+        String[][] versions = {{"latest", "latest"}, {"preview", "preview"}, {"current", "current"}, {"other", "current"}};
+        for (String[] version : versions) {
+            Uri uri = Uri.parse(HostRouterKt.createSender(context, "2329", "snssdk2329", version[0],
+                    MiniApkConstants.DEFAULT).getSchema());
+            assertEquals("microgame", uri.getHost());
+            assertEquals(version[1], uri.getQueryParameter("version_type"));
+            assertEquals("101020", uri.getQueryParameter("scene"));
+        }
+        useTechType("1");
+        assertEquals("microapp", Uri.parse(HostRouterKt.createSender(context, "13", "snssdk143", "latest",
+                MiniApkConstants.DEFAULT).getSchema()).getHost());
+        useTechType("100");
+        String player = HostRouterKt.createSender(context, "13", "snssdk143", "latest", MiniApkConstants.DEFAULT).getSchema();
+        assertTrue(player, player.startsWith("snssdk143://xground_player/play?cloud_game_info="));
+        assertTrue(Uri.parse(player).getQueryParameter("cloud_game_info").contains("\"id\":\"" + MiniApkConfig.getAppId() + "\""));
+    }
+
+    @Test
+    public void blackListNoticeShowsOnce() {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "TestBrand");
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Blocked Phone");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        DeviceBlackList.loadBlackList(activity);
+        final int[] calls = new int[2];
+        LaunchHelper.LaunchCallback callback = new LaunchHelper.LaunchCallback() {
+            @Override
+            public void proceed() {
+                calls[0]++;
+            }
+
+            @Override
+            public void onFinish(Object result) {
+                calls[1]++;
+            }
+        };
+        DeviceBlackList.checkDevice(activity, callback);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("提示", shadowOf(notice).getTitle().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls[1]);
+        DeviceBlackList.checkDevice(activity, callback);
+        assertEquals(1, calls[0]);
+        assertEquals(1, calls[1]);
+    }
+
+    @Test
+    public void missingMarketShowsTheErrorDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Mini Game", shadowOf(install).getTitle().toString());
+        assertEquals("需要安装：抖音", shadowOf(install).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("糟糕", shadowOf(error).getTitle().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}
