@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -280,25 +279,18 @@ public class StartRun {
         c.setup();
     }
 
-    /** An IntentService handles its intent on a worker thread, as on a device. */
+    /** An IntentService (the app's services are) handles its intent on a worker thread, as on a device. */
     private void runService(Intent intent) throws Exception {
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        if (!IntentService.class.isAssignableFrom(type)) {
-            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
-            return;
-        }
-        IntentServiceController<? extends IntentService> c =
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create();
+        Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        IntentServiceController<? extends IntentService> c = Robolectric.buildIntentService(type, intent).create();
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         Throwable[] failure = new Throwable[1];
         Thread worker = new Thread(() -> {
             try {
                 handle.invoke(c.get(), intent);
-            } catch (InvocationTargetException e) {
-                failure[0] = e.getCause();
             } catch (Exception e) {
-                failure[0] = e;
+                failure[0] = e instanceof InvocationTargetException ? e.getCause() : e;
             }
         }, "IntentService[" + type.getSimpleName() + "]");
         worker.start();
@@ -360,8 +352,8 @@ public class StartRun {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : e.getValue()) {
-                if (!frame.getClassName().matches("(java|javax|jdk|sun|com\\.sun|android|com\\.android|dalvik|libcore"
-                        + "|org\\.robolectric|org\\.junit|junit|kotlin|org\\.conscrypt|com\\.google|org\\.json|standin)\\..*")) {
+                if (!frame.getClassName().matches("(java|javax|jdk|sun|com\\.sun|android|com\\.android|dalvik|libcore|org"
+                        + "\\.(robolectric|junit|conscrypt|json)|junit|kotlin|com\\.google|standin)\\..*")) {
                     return true;
                 }
             }
