@@ -84,7 +84,7 @@ public class PermissionActivity extends Activity {
         Application application = getApplication();
         getApplicationContext();
         MorpheusHolder.callback = new MorpheusCallback();
-        // The monitor must be set before the started check, because onStarted is called at once
+        // The monitor must be set before the started check, because onFinish is called at once
         // only if the manager has already started.
         MonitorManager.monitor = MorpheusHolder.callback;
         if (MonitorManager.started) {
