@@ -227,15 +227,8 @@ public class PlaybackStateCompatApi21 {
      * frame, zIndex, ignore (untracked), is_webview, children.
      */
     public static org.json.JSONObject a(app.config.ViewSnapshot snapshot) throws org.json.JSONException {
-        org.json.JSONObject object = new org.json.JSONObject();
-        object.put("element_path", snapshot.elementPath);
-        object.put("positions", new org.json.JSONArray(snapshot.positions));
-        if (snapshot.text != null) {
-            object.put("text", snapshot.text);
-        }
-        object.put("frame", snapshot.getFrameJson());
-        object.put("zIndex", snapshot.zIndex);
-        object.put("ignore", snapshot.untracked);
+        org.json.JSONObject object = node(snapshot.elementPath, snapshot.positions, snapshot.text,
+                snapshot.getFrameJson(), snapshot.zIndex, snapshot.untracked);
         object.put("is_webview", snapshot.isWebView);
         org.json.JSONArray children = new org.json.JSONArray();
         for (app.config.ViewSnapshot child : snapshot.children) {
@@ -249,20 +242,30 @@ public class PlaybackStateCompatApi21 {
      * A web element and its children, in the form of a(ViewSnapshot) without is_webview.
      */
     public static org.json.JSONObject a(app.config.WebNode.WebElement element) throws org.json.JSONException {
-        org.json.JSONObject object = new org.json.JSONObject();
-        object.put("element_path", element.elementPath);
-        object.put("positions", new org.json.JSONArray(element.positions));
-        if (element.text != null) {
-            object.put("text", element.text);
-        }
-        object.put("frame", element.frame.toJson());
-        object.put("zIndex", element.zIndex);
-        object.put("ignore", element.untracked);
+        org.json.JSONObject object = node(element.elementPath, element.positions, element.text,
+                element.frame.toJson(), element.zIndex, element.untracked);
         org.json.JSONArray children = new org.json.JSONArray();
         for (app.config.WebNode.WebElement child : element.children) {
             children.put(a(child));
         }
         object.put("children", children);
+        return object;
+    }
+
+    /**
+     * The fields a native node and a web element share, in the order both are sent.
+     */
+    private static org.json.JSONObject node(String elementPath, java.util.List<Integer> positions, String text,
+            org.json.JSONObject frame, int zIndex, boolean untracked) throws org.json.JSONException {
+        org.json.JSONObject object = new org.json.JSONObject();
+        object.put("element_path", elementPath);
+        object.put("positions", new org.json.JSONArray(positions));
+        if (text != null) {
+            object.put("text", text);
+        }
+        object.put("frame", frame);
+        object.put("zIndex", zIndex);
+        object.put("ignore", untracked);
         return object;
     }
 
