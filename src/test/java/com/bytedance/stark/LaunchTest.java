@@ -49,7 +49,7 @@ public class LaunchTest {
         IHostPlatform.compatibleIds.remove(MiniApkConfig.getAppId());
     }
 
-    static void installHost(String id) {
+    public static void installHost(String id) {
         PackageInfo info = new PackageInfo();
         info.packageName = IHostPlatform.createPlatform(id).getPackageName();
         info.versionName = "1.0";

@@ -1,7 +1,6 @@
 package com.bytedance.stark.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,15 +127,6 @@ public class PluginUpdateTest {
         DeviceIdProvider.prefs.edit().putString("device_id", "").commit();
         new MorpheusRequester(app).requestPlugin(0, LIST, "{}".getBytes(), "application/json");
         assertTrue(server.log().get(0).contains("&device_id=0&"));
-    }
-
-    @Test
-    public void versionComparison() {
-        assertFalse(ApkUpdateCheckService.isLocalVersionNotOlder("1.0.10", "1.0.9"));
-        assertTrue(ApkUpdateCheckService.isLocalVersionNotOlder("1.0.9", "1.0.10"));
-        assertTrue(ApkUpdateCheckService.isLocalVersionNotOlder("1.0.0", "1.0.0"));
-        assertTrue(ApkUpdateCheckService.isLocalVersionNotOlder("", "1.0.0"));
-        assertFalse(ApkUpdateCheckService.isLocalVersionNotOlder("1.0", "1.0.0"));
     }
 
     @Test

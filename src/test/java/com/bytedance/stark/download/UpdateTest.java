@@ -11,9 +11,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.bytedance.stark.LaunchTest;
 import com.bytedance.stark.MainActivity;
 
 import java.io.File;
@@ -65,18 +65,12 @@ public class UpdateTest {
         server.stop();
     }
 
-    /** An apk of this app with the given versionName, made by aapt as the build makes the app's own. */
+    /** An apk of this app with the given versionName, made by the apk maker of stubs/. */
     private void serveApk(String versionName) throws Exception {
-        File dir = folder.newFolder();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + app.getPackageName() + "\" android:versionCode=\"2\" android:versionName=\"" + versionName
-                + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
         File apk = new File(data, "apk/" + MiniApkConfig.getAppId() + "-" + versionName + ".apk");
-        apk.getParentFile().mkdirs();
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
+        Process make = new ProcessBuilder("stubs/make-apk", apk.getPath(), app.getPackageName(), versionName)
+                .inheritIO().start();
+        assertEquals(0, make.waitFor());
     }
 
     private void launchReport() {
@@ -97,12 +91,6 @@ public class UpdateTest {
         ShadowAlertDialog.reset();
     }
 
-    private void installHost() {
-        PackageInfo host = new PackageInfo();
-        host.packageName = "com.ss.android.ugc.aweme";
-        shadowOf(app.getPackageManager()).installPackage(host);
-    }
-
     @Test
     public void launchIsReportedAndTheNewerApkIsDownloadedThenOffered() throws Exception {
         serveApk("1.0.1");
@@ -115,7 +103,7 @@ public class UpdateTest {
         assertEquals("1.0.1", ApkUpdateCheckService.getArchiveVersionName(app, cached.getPath()));
         assertEquals(cached.getPath(), MiniApkConfig.sharedPreferences.getString("miniapk_update_info", null));
 
-        installHost();
+        LaunchTest.installHost("1128");
         MainActivity activity = launch();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("更新提示", shadowOf(prompt).getTitle().toString());
@@ -165,7 +153,7 @@ public class UpdateTest {
 
     @Test
     public void updatePromptComesOncePerDay() {
-        installHost();
+        LaunchTest.installHost("1128");
         MiniApkConfig.editor.putString("miniapk_update_info", "/data/update.apk").apply();
         MiniApkConfig.editor.putInt("miniapk_last_day", Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 28 + 1).apply();
         MainActivity first = launch();
