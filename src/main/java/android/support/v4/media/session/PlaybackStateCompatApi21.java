@@ -1,18 +1,38 @@
 package android.support.v4.media.session;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.widget.TextView;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.config.Logger;
+import app.config.SnapshotNode;
+import app.config.ViewSnapshot;
+import app.config.ViewUtils;
+import app.config.WebNode;
 import app.core.network.http.body.CompressType;
 import app.core.plugin.base.config.MiniApkConfig;
 
@@ -155,47 +175,47 @@ public class PlaybackStateCompatApi21 {
     /**
      * The window roots read by the last b(), bottom first.
      */
-    private static android.view.View[] windowRoots = new android.view.View[0];
+    private static View[] windowRoots = new View[0];
 
     /**
      * The view is the root (decor) view of a window: it has no parent view and carries the
      * window's layout params.
      */
-    public static boolean a(android.view.View view) {
-        return view != null && !(view.getParent() instanceof android.view.View)
-                && view.getLayoutParams() instanceof android.view.WindowManager.LayoutParams;
+    public static boolean a(View view) {
+        return view != null && !(view.getParent() instanceof View)
+                && view.getLayoutParams() instanceof WindowManager.LayoutParams;
     }
 
     /**
      * The identity of a view: page key, element path and positions from its window root, text.
      * Null for a null view, or, with checkTrackable, for a view ViewUtils does not track.
      */
-    public static app.config.SnapshotNode a(android.view.View view, boolean checkTrackable) {
-        if (view == null || checkTrackable && !app.config.ViewUtils.isTrackable(view)) {
+    public static SnapshotNode a(View view, boolean checkTrackable) {
+        if (view == null || checkTrackable && !ViewUtils.isTrackable(view)) {
             return null;
         }
-        app.config.SnapshotNode node = new app.config.SnapshotNode();
+        SnapshotNode node = new SnapshotNode();
         StringBuilder path = new StringBuilder();
-        android.view.View current = view;
+        View current = view;
         while (true) {
             String name = current.getClass().getSimpleName();
             if (name.length() == 0) {
                 name = current.getClass().getName();
             }
             path.insert(0, "/" + name);
-            android.view.ViewParent parent = current.getParent();
-            if (!(parent instanceof android.view.ViewGroup)) {
+            ViewParent parent = current.getParent();
+            if (!(parent instanceof ViewGroup)) {
                 node.positions.add(0, 0);
                 break;
             }
-            node.positions.add(0, ((android.view.ViewGroup) parent).indexOfChild(current));
-            current = (android.view.View) parent;
+            node.positions.add(0, ((ViewGroup) parent).indexOfChild(current));
+            current = (View) parent;
         }
         node.elementPath = path.toString();
-        android.content.Context context = pageContext(view);
+        Context context = pageContext(view);
         node.pageKey = context != null ? context.getClass().getName() : "";
-        if (view instanceof android.widget.TextView) {
-            CharSequence text = ((android.widget.TextView) view).getText();
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
             node.text = text != null ? text.toString() : null;
         }
         return node;
@@ -205,17 +225,17 @@ public class PlaybackStateCompatApi21 {
      * The activity a view belongs to, else the view's own context. A window's decor view may hold a
      * context of its own, so the first child is asked next.
      */
-    private static android.content.Context pageContext(android.view.View view) {
-        android.content.Context context = view.getContext();
-        while (context instanceof android.content.ContextWrapper) {
-            if (context instanceof android.app.Activity) {
+    private static Context pageContext(View view) {
+        Context context = view.getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
                 return context;
             }
-            context = ((android.content.ContextWrapper) context).getBaseContext();
+            context = ((ContextWrapper) context).getBaseContext();
         }
-        if (view instanceof android.view.ViewGroup && ((android.view.ViewGroup) view).getChildCount() > 0) {
-            android.content.Context childContext = pageContext(((android.view.ViewGroup) view).getChildAt(0));
-            if (childContext instanceof android.app.Activity) {
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
+            Context childContext = pageContext(((ViewGroup) view).getChildAt(0));
+            if (childContext instanceof Activity) {
                 return childContext;
             }
         }
@@ -226,12 +246,12 @@ public class PlaybackStateCompatApi21 {
      * A native node and its children: element_path, positions, text (when the view has one),
      * frame, zIndex, ignore (untracked), is_webview, children.
      */
-    public static org.json.JSONObject a(app.config.ViewSnapshot snapshot) throws org.json.JSONException {
-        org.json.JSONObject object = node(snapshot.elementPath, snapshot.positions, snapshot.text,
+    public static JSONObject a(ViewSnapshot snapshot) throws JSONException {
+        JSONObject object = node(snapshot.elementPath, snapshot.positions, snapshot.text,
                 snapshot.getFrameJson(), snapshot.zIndex, snapshot.untracked);
         object.put("is_webview", snapshot.isWebView);
-        org.json.JSONArray children = new org.json.JSONArray();
-        for (app.config.ViewSnapshot child : snapshot.children) {
+        JSONArray children = new JSONArray();
+        for (ViewSnapshot child : snapshot.children) {
             children.put(a(child));
         }
         object.put("children", children);
@@ -241,11 +261,11 @@ public class PlaybackStateCompatApi21 {
     /**
      * A web element and its children, in the form of a(ViewSnapshot) without is_webview.
      */
-    public static org.json.JSONObject a(app.config.WebNode.WebElement element) throws org.json.JSONException {
-        org.json.JSONObject object = node(element.elementPath, element.positions, element.text,
+    public static JSONObject a(WebNode.WebElement element) throws JSONException {
+        JSONObject object = node(element.elementPath, element.positions, element.text,
                 element.frame.toJson(), element.zIndex, element.untracked);
-        org.json.JSONArray children = new org.json.JSONArray();
-        for (app.config.WebNode.WebElement child : element.children) {
+        JSONArray children = new JSONArray();
+        for (WebNode.WebElement child : element.children) {
             children.put(a(child));
         }
         object.put("children", children);
@@ -255,11 +275,11 @@ public class PlaybackStateCompatApi21 {
     /**
      * The fields a native node and a web element share, in the order both are sent.
      */
-    private static org.json.JSONObject node(String elementPath, java.util.List<Integer> positions, String text,
-            org.json.JSONObject frame, int zIndex, boolean untracked) throws org.json.JSONException {
-        org.json.JSONObject object = new org.json.JSONObject();
+    private static JSONObject node(String elementPath, List<Integer> positions, String text,
+            JSONObject frame, int zIndex, boolean untracked) throws JSONException {
+        JSONObject object = new JSONObject();
         object.put("element_path", elementPath);
-        object.put("positions", new org.json.JSONArray(positions));
+        object.put("positions", new JSONArray(positions));
         if (text != null) {
             object.put("text", text);
         }
@@ -276,40 +296,40 @@ public class PlaybackStateCompatApi21 {
      * windows above), then in the order added. None when they cannot be read.
      */
     public static void b() {
-        android.view.View[] roots = new android.view.View[0];
+        View[] roots = new View[0];
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field viewsField = global.getDeclaredField("mViews");
+            Field viewsField = global.getDeclaredField("mViews");
             viewsField.setAccessible(true);
-            java.lang.reflect.Field lockField = global.getDeclaredField("mLock");
+            Field lockField = global.getDeclaredField("mLock");
             lockField.setAccessible(true);
             synchronized (lockField.get(instance)) {
-                java.util.List<?> views = (java.util.List<?>) viewsField.get(instance);
-                roots = views.toArray(new android.view.View[0]);
+                List<?> views = (List<?>) viewsField.get(instance);
+                roots = views.toArray(new View[0]);
             }
-            java.util.Arrays.sort(roots, new java.util.Comparator<android.view.View>() {
+            Arrays.sort(roots, new Comparator<View>() {
                 @Override
-                public int compare(android.view.View first, android.view.View second) {
+                public int compare(View first, View second) {
                     return Integer.compare(windowType(first), windowType(second));
                 }
             });
         } catch (Exception e) {
-            app.config.Logger.log("picker: window roots unreadable", e);
+            Logger.log("picker: window roots unreadable", e);
         }
         windowRoots = roots;
     }
 
-    private static int windowType(android.view.View root) {
-        android.view.ViewGroup.LayoutParams params = root.getLayoutParams();
-        return params instanceof android.view.WindowManager.LayoutParams
-                ? ((android.view.WindowManager.LayoutParams) params).type : 0;
+    private static int windowType(View root) {
+        ViewGroup.LayoutParams params = root.getLayoutParams();
+        return params instanceof WindowManager.LayoutParams
+                ? ((WindowManager.LayoutParams) params).type : 0;
     }
 
     /**
      * The window roots b() read last.
      */
-    public static android.view.View[] a() {
+    public static View[] a() {
         return windowRoots;
     }
 }

@@ -11,6 +11,7 @@ import app.core.plugin.base.config.MiniApkConfig;
 import app.plugin.task.AdPlayerTask;
 import app.plugin.task.BasePluginTask;
 import app.plugin.task.ShowUpdateWindowTask;
+import app.plugin.task.TaskCallback;
 import app.plugin.task.VersionCheckTask;
 import app.tea.pluginmgr.PluginManager;
 import lib.plugin.host.bridge.task.GameLaunchTask;
@@ -46,13 +47,20 @@ public class BridgeEventRouter {
             return;
         }
         activity.setTaskArgs(args);
-        task.beforePluginOperation(activity, args, host -> {
-            String taskArgs = host.getTaskArgs();
-            MiniApkConfig.logInfo("BridgeEventRouter", "route: " + taskName + " args " + taskArgs);
-            PluginManager.dispatch(host, PLUGIN_RECEIVER, taskName, taskArgs);
-            final Intent result = new Intent();
-            task.afterPluginOperation(host, taskArgs, result,
-                    done -> MiniApkConfig.sendResult(done, REQUEST_CODE, Activity.RESULT_OK, result));
+        task.beforePluginOperation(activity, args, new TaskCallback() {
+            @Override
+            public void onComplete(BaseActivity host) {
+                String taskArgs = host.getTaskArgs();
+                MiniApkConfig.logInfo("BridgeEventRouter", "route: " + taskName + " args " + taskArgs);
+                PluginManager.dispatch(host, PLUGIN_RECEIVER, taskName, taskArgs);
+                final Intent result = new Intent();
+                task.afterPluginOperation(host, taskArgs, result, new TaskCallback() {
+                    @Override
+                    public void onComplete(BaseActivity done) {
+                        MiniApkConfig.sendResult(done, REQUEST_CODE, Activity.RESULT_OK, result);
+                    }
+                });
+            }
         });
     }
 
