@@ -67,6 +67,15 @@ public class UiDialog {
                     }
                 });
             }
+            // Cancelling the dialog (back, or a touch outside) counts as the negative button.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (negativeListener != null) {
+                        negativeListener.onClick();
+                    }
+                }
+            });
             return builder.create();
         }
     }

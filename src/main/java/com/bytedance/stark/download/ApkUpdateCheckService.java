@@ -233,6 +233,7 @@ public class ApkUpdateCheckService extends IntentService {
     MiniApkConfig.logInfo("ApkUpdateCheckService", "curVersion: " + curVersion);
 
     if (isLocalVersionNotOlder(latestVer, curVersion)) {
+      MiniApkConfig.editor.remove("miniapk_update_info").apply();
       return;
     }
     File targetFile = new File(context.getCacheDir(), appId + ".apk");

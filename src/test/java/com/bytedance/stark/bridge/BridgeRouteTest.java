@@ -89,6 +89,10 @@ public class BridgeRouteTest {
         assertNull(result(cancelled));
         assertNull(shadowOf(cancelled).getNextStartedActivity());
 
+        BridgeActivity back = route("Common.ShowUpdateWindow", "{}");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertNull(result(back));
+
         BridgeActivity confirmed = route("Common.ShowUpdateWindow", "{}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNull(result(confirmed));

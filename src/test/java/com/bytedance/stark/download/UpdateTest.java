@@ -116,11 +116,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void sameVersionIsNotDownloaded() throws Exception {
+    public void sameVersionIsNotDownloadedAndForgetsTheStoredUpdate() throws Exception {
         serveApk("1.0.0");
+        MiniApkConfig.editor.putString("miniapk_update_info", "/data/update.apk").apply();
         launchReport();
         assertEquals(2, server.log().size());
         assertFalse(new File(app.getCacheDir(), MiniApkConfig.getAppId() + ".apk").exists());
+        assertFalse(MiniApkConfig.sharedPreferences.contains("miniapk_update_info"));
+
+        LaunchTest.installHost("1128");
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -158,7 +164,10 @@ public class UpdateTest {
         MiniApkConfig.editor.putInt("miniapk_last_day", Calendar.getInstance().get(Calendar.DAY_OF_MONTH) % 28 + 1).apply();
         MainActivity first = launch();
         assertEquals("更新提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+        assertTrue(first.isFinishing());
         assertEquals("snssdk1128", shadowOf(first).getNextStartedActivity().getData().getScheme());
 
         MainActivity second = launch();
