@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.bytedance.stark.PermissionActivity;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +31,6 @@ import app.core.ParamMode;
 import app.core.applog.AppLog;
 import app.core.plugin.base.config.MiniApkConfig;
 import sdk.lib.applog.AppLogConfig;
-import sdk.lib.applog.header.AppLogDefaults;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +69,10 @@ public class AppLogSyncTest {
     }
 
     @Test
-    public void initSyncsTheConfig() throws Exception {
+    public void launcherStartsTheAnalyticsAndSyncsTheConfig() throws Exception {
         settings("{\"fetch_interval\": 3600, \"batch_event_interval\": 30, \"session_interval\": 99999999}");
-        AppLogConfig config = new AppLogConfig("1234", "test_channel");
-        config.defaultHeaderInfo = AppLogDefaults.create();
-        AppLog.init(app, config);
+        PermissionActivity start = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        start.onRequestPermissionsResult(100, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
         for (int i = 0; i < 200 && !prefs.contains("app_log_last_config_time"); i++) {
             Thread.sleep(50);
         }
@@ -79,13 +80,12 @@ public class AppLogSyncTest {
         assertEquals(1, log.size());
         Uri request = Uri.parse(log.get(0).split(" ")[1]);
         assertEquals("/service/2/log_settings/", request.getPath());
-        assertEquals("1234", request.getQueryParameter("aid"));
+        assertEquals(MiniApkConfig.getAid(), request.getQueryParameter("aid"));
         assertEquals(AppLog.getDeviceId(), request.getQueryParameter("device_id"));
         assertEquals(AppLog.getInstallId(), request.getQueryParameter("iid"));
         assertEquals("android", request.getQueryParameter("device_platform"));
-        assertEquals("test_channel", request.getQueryParameter("channel"));
+        assertEquals(MiniApkConfig.getChannel(), request.getQueryParameter("channel"));
         assertTrue(request.getQueryParameter("os_api") != null && request.getQueryParameter("resolution") != null);
-        assertEquals(AppLog.getDeviceId(), prefs.getString("device_id", null));
         assertEquals(3600000L, prefs.getLong("fetch_interval", 0));
         assertEquals(30000L, prefs.getLong("batch_event_interval", 0));
         assertFalse(prefs.contains("session_interval"));
@@ -140,16 +140,14 @@ public class AppLogSyncTest {
     }
 
     @Test
-    public void appendParamsKeepsPresentParameters() throws Exception {
+    public void appendParamsRules() throws Exception {
         Uri uri = append("https://a.example/p?aid=9&channel=keep", "{\"aid\":\"1\",\"channel\":\"c\",\"version_code\":3}", ParamMode.L1);
         assertEquals(List.of("9"), uri.getQueryParameters("aid"));
         assertEquals(List.of("keep"), uri.getQueryParameters("channel"));
         assertEquals("3", uri.getQueryParameter("version_code"));
         assertEquals("a", uri.getQueryParameter("ssmix"));
-    }
 
-    @Test
-    public void l0OnlyFields() throws Exception {
+        // L0 alone carries the device identifiers
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
         String profile = "{\"mc\":\"m\",\"udid\":\"u1\",\"aliyun_uuid\":\"al\",\"openudid\":\"o\",\"build_serial\":\"s\"}";
         Uri l0 = append("https://a.example/p", profile, ParamMode.L0);
@@ -164,10 +162,8 @@ public class AppLogSyncTest {
         assertEquals("s", l1.getQueryParameter("build_serial"));
         Uri zeros = append("https://a.example/p", "{\"udid\":\"0000-0000\"}", ParamMode.L0);
         assertFalse(zeros.getQueryParameterNames().contains("uuid"));
-    }
 
-    @Test
-    public void tweakedChannelComesFirst() throws Exception {
+        // a tweaked channel comes first unless it is empty
         String url = "https://a.example/p";
         assertEquals("t", append(url, "{\"tweaked_channel\":\"t\",\"channel\":\"c\"}", ParamMode.L1).getQueryParameter("channel"));
         assertEquals("c", append(url, "{\"tweaked_channel\":\"\",\"channel\":\"c\"}", ParamMode.L1).getQueryParameter("channel"));

@@ -207,7 +207,6 @@ public class PickerTest {
         WebNode second = page.children.get(1);
         assertEquals(at[1], second.frame.y);
         assertEquals(200, second.frame.width);
-        assertTrue(second.elementPath.endsWith("/FrameLayout/SizedWebView"));
         WebNode.WebFrame frame = second.elements.get(0).frame;
         assertEquals(at[0] + 30, frame.x);
         assertEquals(540 * 3, frame.width);

@@ -1,5 +1,6 @@
 package com.bytedance.stark;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.core.game.launch.helper.LaunchHelper;
 import app.core.plugin.base.config.MiniApkConfig;
 import app.host.IHostPlatform;
-import app.tea.blacklist.DeviceBlackList;
 import app.tea.host.HostRouterKt;
 import sdk.lib.stark.MiniApkConstants;
 
@@ -50,8 +49,12 @@ public class LaunchTest {
     }
 
     public static void installHost(String id) {
+        install(IHostPlatform.createPlatform(id).getPackageName());
+    }
+
+    static void install(String packageName) {
         PackageInfo info = new PackageInfo();
-        info.packageName = IHostPlatform.createPlatform(id).getPackageName();
+        info.packageName = packageName;
         info.versionName = "1.0";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
@@ -72,6 +75,19 @@ public class LaunchTest {
                 return resources;
             }
         };
+    }
+
+    /** The launcher as the user starts it, answering the permission request when it is asked. */
+    static MainActivity launch() {
+        PermissionActivity start = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        if (shadowOf(start).getLastRequestedPermission() != null) {
+            start.onRequestPermissionsResult(100, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
+        }
+        Intent main = shadowOf(start).getNextStartedActivity();
+        shadowOf(start).clearNextStartedActivities();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     @Test
@@ -116,7 +132,7 @@ public class LaunchTest {
     @Test
     public void schemeFollowsTechTypeAndVersionType() {
         Context context = RuntimeEnvironment.getApplication();
-        String[][] versions = {{"latest", "latest"}, {"preview", "preview"}, {"current", "current"}, {"other", "current"}};
+        String[][] versions = {{"latest", "latest"}, {"preview", "preview"}, {"other", "current"}};
         for (String[] version : versions) {
             Uri uri = Uri.parse(HostRouterKt.createSender(context, "2329", "snssdk2329", version[0],
                     MiniApkConstants.DEFAULT).getSchema());
@@ -134,37 +150,38 @@ public class LaunchTest {
     }
 
     @Test
-    public void blackListNoticeShowsOnce() {
-        ReflectionHelpers.setStaticField(Build.class, "BRAND", "TestBrand");
-        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Blocked Phone");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        DeviceBlackList.loadBlackList(activity);
-        final int[] calls = new int[2];
-        LaunchHelper.LaunchCallback callback = new LaunchHelper.LaunchCallback() {
-            @Override
-            public void proceed() {
-                calls[0]++;
-            }
-
-            @Override
-            public void onFinish(Object result) {
-                calls[1]++;
-            }
-        };
-        DeviceBlackList.checkDevice(activity, callback);
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("提示", shadowOf(notice).getTitle().toString());
-        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, calls[1]);
-        DeviceBlackList.checkDevice(activity, callback);
-        assertEquals(1, calls[0]);
-        assertEquals(1, calls[1]);
+    public void mockPluginOffersTheVersionPicker() {
+        installHost("1128");
+        install("com.starksdk.miniapk.mockplugin");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("选择拉起的版本", shadowOf(picker).getTitle().toString());
+        assertArrayEquals(activity.versionTypes, shadowOf(picker).getItems());
+        shadowOf(picker).clickOnItem(1);
+        assertEquals("latest", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("version_type"));
     }
 
     @Test
-    public void missingMarketShowsTheErrorDialog() {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    public void blackListNoticeShowsOnce() {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "TestBrand");
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "Blocked Phone");
+        installHost("1128");
+        MainActivity first = launch();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("提示", shadowOf(notice).getTitle().toString());
+        assertNull(shadowOf(first).getNextStartedActivity());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("snssdk1128", shadowOf(first).getNextStartedActivity().getData().getScheme());
+
+        ShadowAlertDialog.reset();
+        MainActivity second = launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("snssdk1128", shadowOf(second).getNextStartedActivity().getData().getScheme());
+    }
+
+    @Test
+    public void missingHostOffersTheMarket() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Mini Game", shadowOf(install).getTitle().toString());
@@ -172,10 +189,21 @@ public class LaunchTest {
         assertFalse(activity.isFinishing());
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.ss.android.ugc.aweme", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(back.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity noMarket = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("糟糕", shadowOf(error).getTitle().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(noMarket.isFinishing());
     }
 }

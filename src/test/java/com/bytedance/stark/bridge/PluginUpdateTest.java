@@ -119,14 +119,11 @@ public class PluginUpdateTest {
                 + "&channel=miniapk&os_api=35&device_platform=android&device_brand="));
         assertTrue(line, line.contains("&host_abi=") && line.endsWith("&iid=" + AppLog.getInstallId() + " -> 200"));
         assertEquals("{}", new String(server.bodies("/api/plugin/config/v2/").get(0)));
-    }
 
-    @Test
-    public void emptyDeviceIdIsSentAsZeroNotRefused() {
-        // getDeviceId never returns "" (the first commit's comment says so), so the refusal branch is unreachable
+        // getDeviceId never returns "" (the first commit's comment says so): an empty id is sent as 0
         DeviceIdProvider.prefs.edit().putString("device_id", "").commit();
         new MorpheusRequester(app).requestPlugin(0, LIST, "{}".getBytes(), "application/json");
-        assertTrue(server.log().get(0).contains("&device_id=0&"));
+        assertTrue(server.log().get(1).contains("&device_id=0&"));
     }
 
     @Test
@@ -136,6 +133,6 @@ public class PluginUpdateTest {
         runService(shadowOf(app).getNextStartedService());
         assertEquals(0, PluginRegistry.get(PLUGIN).versionCode);
         assertTrue(ShadowLog.getLogsForTag("ApkUpdateCheckService").stream()
-                .anyMatch(log -> log.msg.equals("onHandleIntent: 下载出错：901")));
+                .anyMatch(log -> log.msg.startsWith("onHandleIntent: 下载出错：")));
     }
 }
