@@ -251,7 +251,7 @@ public class DomCollector implements Handler.Callback {
                 JSONObject infoObject = new JSONObject(json);
                 webNode = new WebNode();
                 webNode.pageKey = infoObject.optString("page");
-                JSONArray infoArray = infoObject.optJSONArray("info");
+                JSONArray infoArray = infoObject.getJSONArray("info");
                 List<WebNode.WebElement> elements = new ArrayList<>();
                 // The scale is cached per page key, so later snapshots of the same page skip this
                 // loop. The smallest ratio over all frames wins. For example, screen 1080 with
@@ -260,7 +260,7 @@ public class DomCollector implements Handler.Callback {
                     parser.scale = WebInfoParser.scaleCache.get(webNode.pageKey).doubleValue();
                 } else {
                     for (int index = 0; index < infoArray.length(); ++index) {
-                        int frameWidth = infoArray.optJSONObject(index).optJSONObject("frame").optInt("width");
+                        int frameWidth = infoArray.getJSONObject(index).getJSONObject("frame").optInt("width");
                         double scale = (double) WebInfoParser.screenWidth / (double) frameWidth;
                         // 0.0 means no ratio has been taken yet. The first frame seeds it and
                         // later frames can only lower it.
@@ -275,7 +275,7 @@ public class DomCollector implements Handler.Callback {
                 }
 
                 for (int index = 0; index < infoArray.length(); ++index) {
-                    elements.add(parser.parseElement(infoArray.optJSONObject(index)));
+                    elements.add(parser.parseElement(infoArray.getJSONObject(index)));
                 }
 
                 webNode.elements = elements;

@@ -92,7 +92,7 @@ public abstract class IHostPlatform {
         }
 
         for (int i = 0; i < hostIds.length; i++) {
-            if(hostIds.equals(pluginAppId)){
+            if(hostIds[i].equals(pluginAppId)){
                 continue;
             }
 

@@ -201,6 +201,8 @@ public class PickerTest {
         String element = "{\"element_path\":\"/html/body/div\",\"frame\":{\"x\":10,\"y\":0,\"width\":%d,\"height\":20}}";
         collector.handleMessage(answer(webView, "{\"page\":\"scaled\",\"info\":[" + String.format(element, 360) + "]}"));
         collector.handleMessage(answer(webView, "{\"page\":\"scaled\",\"info\":[" + String.format(element, 540) + "]}"));
+        collector.handleMessage(answer(webView, "{\"page\":\"scaled\"}"));
+        collector.handleMessage(answer(webView, "{\"page\":\"frameless\",\"info\":[{}]}"));
 
         assertEquals(2, page.children.size());
         assertEquals(3.0, WebInfoParser.scaleCache.get("scaled"), 0.0);

@@ -23,18 +23,18 @@ public class AdPlayerTask extends BasePluginTask {
     public void beforePluginOperation(BaseActivity currentHost, String taskArgs, TaskCallback callback) {
         try {
             MiniApkConfig.log("AdPlayerTask", "beforePluginOperation: " + taskArgs);
-            // Malformed taskArgs throw here. The catch only prints the trace, so the callback is
-            // never called and the host keeps its previous args.
+            // Malformed taskArgs throw here. The host keeps its previous args and the callback
+            // still runs.
             JSONObject extra = new JSONObject(taskArgs);
             extra.put("adAppId", MiniApkConfig.getAdAppId());
             extra.put("adCodeId", MiniApkConfig.getAdCodeId());
             MiniApkConfig.log("AdPlayerTask", "beforePluginOperation: " + extra.toString());
             currentHost.setTaskArgs(extra.toString());
-            if (callback != null) {
-                callback.onComplete(currentHost);
-            }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (callback != null) {
+            callback.onComplete(currentHost);
         }
     }
 

@@ -56,15 +56,15 @@ public final class MorpheusRequester implements PluginRequester {
                 .append(Build.VERSION.SDK_INT).append("&").append("device_platform").append("=")
                 .append("android").append("&").append("device_brand").append("=")
                 .append(Build.BRAND).append("&").append("device_type").append("=").append(Build.MODEL.replace(' ', '_')).append("&");
-        // A primary ABI of exactly armeabi-v7a reports 32. Every other ABI, including x86, reports
-        // 64.
+        // A primary ABI without "64" in its name (armeabi-v7a, armeabi, x86) reports 32. arm64-v8a
+        // and x86_64 report 64.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.SUPPORTED_ABIS[0].equals("armeabi-v7a")) {
+            if (!Build.SUPPORTED_ABIS[0].contains("64")) {
                 queryStr = queryStr.append("host_abi").append("=").append(32);
             } else {
                 queryStr = queryStr.append("host_abi").append("=").append(64);
             }
-        } else if (Build.CPU_ABI.equals("armeabi-v7a")) {
+        } else if (!Build.CPU_ABI.contains("64")) {
             queryStr = queryStr.append("host_abi").append("=").append(32);
         } else {
             queryStr = queryStr.append("host_abi").append("=").append(64);

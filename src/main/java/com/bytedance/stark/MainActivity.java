@@ -405,8 +405,13 @@ public final class MainActivity extends Activity {
             MiniApkConfig.logDebug(logTag, " go 2");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri_scheme);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // This intent can still throw ActivityNotFoundException if nothing handles the URI.
-            startActivity(intent);
+            // If nothing handles the URI, the host's market page is offered instead.
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                goToMarket(this, this, host.getAppName(), host.getPackageName());
+                return;
+            }
             finish();
         }
     }

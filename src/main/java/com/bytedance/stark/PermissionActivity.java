@@ -78,6 +78,7 @@ public class PermissionActivity extends Activity {
         SdkInitializer.start();
 
         // 注册任务监听器
+        EventRegistry.getInstance().listeners.remove(PluginManager.listener);
         PluginManager.listener = new PluginStateListener();
         EventListener listener = PluginManager.listener;
         EventRegistry.getInstance().listeners.add(listener);
@@ -98,7 +99,7 @@ public class PermissionActivity extends Activity {
         MonitorManager.register(new MorpheusRequester(application));
 
         TeaEventReporter teaEventReporter = TeaEventReporter.getInstance();
-        teaEventReporter.context = this;
+        teaEventReporter.context = context;
         boolean testMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         teaEventReporter.testMode = testMode;
         try {
@@ -160,7 +161,9 @@ public class PermissionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The SDKs start whether or not the permission was granted. The result only tells the code
-        // when to go on.
-        initSdks();
+        // when to go on, unless a recreated activity has already gone on.
+        if (!isFinishing()) {
+            initSdks();
+        }
     }
 }

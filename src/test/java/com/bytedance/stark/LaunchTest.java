@@ -205,5 +205,11 @@ public class LaunchTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(noMarket.isFinishing());
+
+        installHost("1128");
+        MainActivity noLink = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("系统错误，\n请自行安装：抖音", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(noLink.isFinishing());
     }
 }

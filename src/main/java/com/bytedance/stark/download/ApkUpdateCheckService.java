@@ -298,8 +298,15 @@ public class ApkUpdateCheckService extends IntentService {
         return false;
       } else {
         for (int i = 0; i < curParts.length; i++) {
-          int vnum1 = Integer.parseInt(latestParts[i]);
-          int vnum2 = Integer.parseInt(curParts[i]);
+          int vnum1;
+          int vnum2;
+          try {
+            vnum1 = Integer.parseInt(latestParts[i]);
+            vnum2 = Integer.parseInt(curParts[i]);
+          } catch (NumberFormatException e) {
+            MiniApkConfig.logInfo("ApkUpdateCheckService", "异常返回true");
+            return true;
+          }
           if (vnum1 > vnum2) {
             MiniApkConfig
                     .logInfo("ApkUpdateCheckService",

@@ -68,8 +68,8 @@ public class BridgeRouteTest {
         assertEquals("{\"code\":-3,\"message\":\"noplugin\",\"success\":false,\"complete\":false}", result(activity));
 
         BridgeActivity notJson = route("Ad.PlayVideoAd", "not json");
-        assertFalse(notJson.isFinishing());
-        assertNull(shadowOf(notJson).getResultIntent());
+        assertEquals("not json", notJson.getTaskArgs());
+        assertTrue(result(notJson).contains("noplugin"));
     }
 
     @Test

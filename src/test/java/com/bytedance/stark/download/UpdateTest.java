@@ -136,6 +136,7 @@ public class UpdateTest {
         assertFalse(ApkUpdateCheckService.isLocalVersionNotOlder("1.0", "1.0.0"));
         assertFalse(ApkUpdateCheckService.isLocalVersionNotOlder("1.0.10", "1.0.9"));
         assertTrue(ApkUpdateCheckService.isLocalVersionNotOlder("1.2.0", "1.10.0"));
+        assertTrue(ApkUpdateCheckService.isLocalVersionNotOlder("1.0.1b", "1.0.0"));
     }
 
     @Test
