@@ -2,12 +2,12 @@
 package standin;
 
 import android.app.Activity;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.view.View;
 
 import com.bytedance.applog.picker.DomSender;
 
 import app.config.DomCollector;
+import app.config.Utils;
 import app.config.ViewUtils;
 import app.core.picker.PickerHost;
 
@@ -25,8 +25,8 @@ public class PickerExample {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PlaybackStateCompatApi21.b();
-                for (View root : PlaybackStateCompatApi21.a()) {
+                Utils.readWindowRoots();
+                for (View root : Utils.getWindowRoots()) {
                     int displayId = ViewUtils.getDisplayId(root);
                     DomCollector.PageEntry page = collector.displayPages.get(displayId);
                     if (page == null) {

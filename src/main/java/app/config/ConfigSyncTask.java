@@ -1,7 +1,6 @@
 package app.config;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 
 import java.security.SecureRandom;
@@ -62,12 +61,12 @@ public class ConfigSyncTask extends SyncTask {
                     kgen.init(128, random);
                     keys = new String[2];
                     //随机密钥，编码后长度应为32
-                    keys[0] = PlaybackStateCompatApi21.a(kgen.generateKey().getEncoded());
+                    keys[0] = Utils.toHex(kgen.generateKey().getEncoded());
                     //byte[8], 每个值随机数；
                     byte[] iv = new byte[8];
                     random.nextBytes(iv);
                     //参数４：String长度16；
-                    keys[1] = PlaybackStateCompatApi21.a(iv);
+                    keys[1] = Utils.toHex(iv);
                     if (TextUtils.isEmpty(keys[0]) || keys[0].length() != 32
                             || TextUtils.isEmpty(keys[1]) || keys[1].length() != 16)
                         keys = null;
@@ -88,7 +87,7 @@ public class ConfigSyncTask extends SyncTask {
             byte[] data = null;
             String response = null;
             try {
-                data = PlaybackStateCompatApi21.e(jsonObject.toString());
+                data = Utils.gzip(jsonObject.toString());
                 String key = jsonObject.optString("key");
                 String iv = jsonObject.optString("iv");
                 if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(iv)) {
@@ -127,7 +126,7 @@ public class ConfigSyncTask extends SyncTask {
                         if (plain == null) {
                             response = new String(bytes);
                         } else {
-                            plain = PlaybackStateCompatApi21.b(plain);
+                            plain = Utils.gunzip(plain);
                             if (plain != null)
                                 response = new String(plain);
                         }
@@ -168,7 +167,7 @@ public class ConfigSyncTask extends SyncTask {
             }
             SessionState session = appContext.session;
 
-            boolean sameVersion = PlaybackStateCompatApi21.b(config, session.config);
+            boolean sameVersion = Utils.jsonEquals(config, session.config);
             ConfigNotifier.getInstance().notifyConfig(!sameVersion, config);
             if (config != null) {
 

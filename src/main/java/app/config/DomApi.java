@@ -1,6 +1,5 @@
 package app.config;
 
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 
 import com.bytedance.applog.picker.DomSender;
 
@@ -41,7 +40,7 @@ public class DomApi {
                 screenArray.put(screenObject);
             }
             body.put("screens", screenArray);
-            byte[] response = PlaybackStateCompatApi21.a(URL_LAYOUT, body.toString().getBytes(Charset.forName("UTF-8")),
+            byte[] response = Utils.post(URL_LAYOUT, body.toString().getBytes(Charset.forName("UTF-8")),
                     CompressType.NONE, "application/json; charset=utf-8", false);
             if (response == null) {
                 Logger.log("picker: no answer from " + URL_LAYOUT, null);

@@ -8,7 +8,6 @@ import android.hardware.display.DisplayManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -104,10 +103,10 @@ public class DomCollector implements Handler.Callback {
             return;
         }
 
-        // Views accepted by PlaybackStateCompatApi21.a are never skipped here. Other views are
+        // Views accepted by Utils.isWindowRoot are never skipped here. Other views are
         // skipped when they have no size or alpha and no local visible rect. They are also skipped
         // when not VISIBLE, unless an animation with fillAfter still shows them.
-        if (!PlaybackStateCompatApi21.a(view)
+        if (!Utils.isWindowRoot(view)
                 && ((view.getWidth() <= 0 || view.getHeight() <= 0 || view.getAlpha() <= 0)
                 && !view.getLocalVisibleRect(new Rect())
                 || view.getVisibility() != View.VISIBLE
@@ -118,7 +117,7 @@ public class DomCollector implements Handler.Callback {
         ViewSnapshot element = null;
 
         if (showAll || ViewUtils.isTrackable(view)) {
-            SnapshotNode node = PlaybackStateCompatApi21.a(view, !showAll);
+            SnapshotNode node = Utils.getSnapshotNode(view, !showAll);
             if (node != null) {
                 element = new ViewSnapshot(node);
                 // Fully visible means the global visible rect is at least the measured size. A
@@ -291,7 +290,7 @@ public class DomCollector implements Handler.Callback {
             webView.getLocationInWindow(location);
             // The frame uses window coordinates, while native elements use getLocationOnScreen.
             webNode.frame = new WebNode.WebFrame(location[0], location[1], webView.getWidth(), webView.getHeight());
-            SnapshotNode node = PlaybackStateCompatApi21.a(webView, !this.showAll);
+            SnapshotNode node = Utils.getSnapshotNode(webView, !this.showAll);
             webNode.elementPath = node != null ? node.elementPath : "";
             PageEntry pageEntry = this.displayPages.get(ViewUtils.getDisplayId(webView));
             if (pageEntry != null) {
@@ -357,7 +356,7 @@ public class DomCollector implements Handler.Callback {
                             nativeObject.put("is_html", false);
                             nativeObject.put("frame", element.getFrameJson());
                             JSONArray nativeDom = new JSONArray();
-                            nativeDom.put(PlaybackStateCompatApi21.a(element));
+                            nativeDom.put(Utils.toJson(element));
                             nativeObject.put("dom", nativeDom);
                             domArray.put(nativeObject);
                             for (WebNode webNode : webNodes) {
@@ -369,7 +368,7 @@ public class DomCollector implements Handler.Callback {
                                 List<WebNode.WebElement> webElements = webNode.elements;
                                 JSONArray webDom = new JSONArray();
                                 for (WebNode.WebElement webElement : webElements) {
-                                    webDom.put(PlaybackStateCompatApi21.a(webElement));
+                                    webDom.put(Utils.toJson(webElement));
                                 }
                                 webObject.put("dom", webDom);
                                 domArray.put(webObject);
@@ -382,11 +381,11 @@ public class DomCollector implements Handler.Callback {
 
                         // find the root view shown on this display
                         int id = displayId;
-                        PlaybackStateCompatApi21.b();
-                        View[] views = PlaybackStateCompatApi21.a();
+                        Utils.readWindowRoots();
+                        View[] views = Utils.getWindowRoots();
                         View rootView = null;
                         for (View candidate : views) {
-                            if (PlaybackStateCompatApi21.a(candidate) && ViewUtils.getDisplayId(candidate) == id) {
+                            if (Utils.isWindowRoot(candidate) && ViewUtils.getDisplayId(candidate) == id) {
                                 rootView = candidate;
                                 break;
                             }

@@ -3,7 +3,6 @@ package app.config;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -94,7 +93,7 @@ public class UrlBuilder {
                 // The resolution is cached as "width*height", for example "1080*2340". It is
                 // stored only when both sides are positive, so a failed read is retried on the
                 // next call.
-                if (PlaybackStateCompatApi21.b(DisplayCache.resolution)) {
+                if (Utils.isEmpty(DisplayCache.resolution)) {
                     int width = 0;
                     DisplayMetrics widthMetrics = context.getResources().getDisplayMetrics();
                     if (widthMetrics != null) {
@@ -179,7 +178,7 @@ public class UrlBuilder {
                             params.put("mac_address", macAddress);
                         }
 
-                        if (PlaybackStateCompatApi21.a_10(udid)) {
+                        if (Utils.isValidUdid(udid)) {
                             params.put("uuid", udid);
                         }
                     }

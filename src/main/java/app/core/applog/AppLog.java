@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -19,6 +18,7 @@ import org.json.JSONObject;
 import app.config.AppContext;
 import app.config.ConfigSyncTask;
 import app.config.HeaderInfo;
+import app.config.Utils;
 import app.config.Logger;
 import app.config.SessionState;
 import app.core.network.http.body.CompressType;
@@ -43,7 +43,7 @@ public class AppLog {
      */
     public static class NetworkClient {
         public String post(String url, byte[] data, Map<String, String> headers) throws IOException {
-            byte[] reply = PlaybackStateCompatApi21.a(url, data, CompressType.NONE, contentType(headers), false);
+            byte[] reply = Utils.post(url, data, CompressType.NONE, contentType(headers), false);
             return reply == null ? null : new String(reply, StandardCharsets.UTF_8);
         }
 
@@ -51,7 +51,7 @@ public class AppLog {
          * The same POST, giving the reply's bytes, which the caller decrypts.
          */
         public byte[] postEncrypted(String url, byte[] data, Map<String, String> headers) throws IOException {
-            return PlaybackStateCompatApi21.a(url, data, CompressType.NONE, contentType(headers), false);
+            return Utils.post(url, data, CompressType.NONE, contentType(headers), false);
         }
 
         private static String contentType(Map<String, String> headers) {

@@ -1,5 +1,6 @@
 package app.tea.morpheus;
 
+import app.config.Utils;
 import app.core.applog.AppLog;
 import app.tea.device.AppConfig;
 import app.tea.device.DeviceIdProvider;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -76,7 +76,7 @@ public final class MorpheusRequester implements PluginRequester {
         MiniApkConfig.log("MorpheusInitiator", "executePluginRequest: did：" + DeviceIdProvider.getDeviceId());
         byte[] responseByte;
         try {
-            responseByte = PlaybackStateCompatApi21.a(url, body, CompressType.GZIP, contentType, false);
+            responseByte = Utils.post(url, body, CompressType.GZIP, contentType, false);
             String response = "";
             if (responseByte != null) {
                 // Decoded with the platform default charset. A null response gives an empty

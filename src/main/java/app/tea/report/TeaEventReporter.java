@@ -1,5 +1,6 @@
 package app.tea.report;
 
+import app.config.Utils;
 import app.tea.device.DeviceIdProvider;
 import sdk.lib.stark.log.LogcatLogger;
 import sdk.lib.stark.log.Logger;
@@ -7,7 +8,6 @@ import app.core.network.http.body.CompressType;
 import app.core.plugin.base.config.MiniApkConfig;
 
 import android.content.Context;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class TeaEventReporter {
         }
 
         byte[] params = payload.getBytes(Charset.forName("UTF-8"));
-        byte[] responseByte = PlaybackStateCompatApi21.a(url, params, CompressType.NONE, "application/json", false);
+        byte[] responseByte = Utils.post(url, params, CompressType.NONE, "application/json", false);
         if (responseByte != null) {
             String responseString = new String(responseByte);
             JSONObject response = new JSONObject(responseString);

@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package app.config;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,25 +28,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.Logger;
-import app.config.SnapshotNode;
-import app.config.ViewSnapshot;
-import app.config.ViewUtils;
-import app.config.WebNode;
 import app.core.network.http.body.CompressType;
 import app.core.plugin.base.config.MiniApkConfig;
 
 /**
- * The app's helper class kept under this name: byte and text helpers, the POST that the app's
- * requests go through, and the view helpers of the picker.
+ * The app's helpers: byte and text helpers, the POST that the app's requests go through, and the
+ * view helpers of the picker.
  */
-public class PlaybackStateCompatApi21 {
-    // analytics and network helpers
+public class Utils {
 
     /**
      * Lower-case hex text of the bytes; null gives null.
      */
-    public static String a(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         if (bytes == null) {
             return null;
         }
@@ -60,7 +54,7 @@ public class PlaybackStateCompatApi21 {
     /**
      * Gzip of the text's UTF-8 bytes.
      */
-    public static byte[] e(String text) throws IOException {
+    public static byte[] gzip(String text) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
             gzip.write(text.getBytes(StandardCharsets.UTF_8));
@@ -71,7 +65,7 @@ public class PlaybackStateCompatApi21 {
     /**
      * The gunzipped bytes, or null when they are not gzip data.
      */
-    public static byte[] b(byte[] data) {
+    public static byte[] gunzip(byte[] data) {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
             return readAll(in);
         } catch (IOException e) {
@@ -82,7 +76,7 @@ public class PlaybackStateCompatApi21 {
     /**
      * Whether two configs hold the same values; two nulls are equal, a null and a config are not.
      */
-    public static boolean b(JSONObject first, JSONObject second) {
+    public static boolean jsonEquals(JSONObject first, JSONObject second) {
         if (first == null || second == null) {
             return first == second;
         }
@@ -94,7 +88,7 @@ public class PlaybackStateCompatApi21 {
             Object one = first.opt(key);
             Object other = second.opt(key);
             if (one instanceof JSONObject && other instanceof JSONObject) {
-                if (!b((JSONObject) one, (JSONObject) other)) {
+                if (!jsonEquals((JSONObject) one, (JSONObject) other)) {
                     return false;
                 }
             } else if (other == null || !String.valueOf(one).equals(String.valueOf(other))) {
@@ -104,15 +98,15 @@ public class PlaybackStateCompatApi21 {
         return true;
     }
 
-    public static boolean b(String text) {
+    public static boolean isEmpty(String text) {
         return text == null || text.length() == 0;
     }
 
     /**
      * A udid is usable when it is not empty and not all zeros (dashes aside).
      */
-    public static boolean a_10(String udid) {
-        if (b(udid)) {
+    public static boolean isValidUdid(String udid) {
+        if (isEmpty(udid)) {
             return false;
         }
         for (int i = 0; i < udid.length(); i++) {
@@ -128,7 +122,7 @@ public class PlaybackStateCompatApi21 {
      * POSTs the body through MiniApkConfig.openConnection, gzip'ed with Content-Encoding: gzip when
      * type is GZIP. Returns the reply's bytes, or null when the status is not 2xx.
      */
-    public static byte[] a(String url, byte[] body, CompressType type, String contentType, boolean unused)
+    public static byte[] post(String url, byte[] body, CompressType type, String contentType, boolean unused)
             throws IOException {
         HttpURLConnection connection = MiniApkConfig.openConnection(url);
         try {
@@ -171,9 +165,8 @@ public class PlaybackStateCompatApi21 {
         return out.toByteArray();
     }
 
-    // picker helpers
     /**
-     * The window roots read by the last b(), bottom first.
+     * The window roots read by the last readWindowRoots(), bottom first.
      */
     private static View[] windowRoots = new View[0];
 
@@ -181,7 +174,7 @@ public class PlaybackStateCompatApi21 {
      * The view is the root (decor) view of a window: it has no parent view and carries the
      * window's layout params.
      */
-    public static boolean a(View view) {
+    public static boolean isWindowRoot(View view) {
         return view != null && !(view.getParent() instanceof View)
                 && view.getLayoutParams() instanceof WindowManager.LayoutParams;
     }
@@ -190,7 +183,7 @@ public class PlaybackStateCompatApi21 {
      * The identity of a view: page key, element path and positions from its window root, text.
      * Null for a null view, or, with checkTrackable, for a view ViewUtils does not track.
      */
-    public static SnapshotNode a(View view, boolean checkTrackable) {
+    public static SnapshotNode getSnapshotNode(View view, boolean checkTrackable) {
         if (view == null || checkTrackable && !ViewUtils.isTrackable(view)) {
             return null;
         }
@@ -246,27 +239,27 @@ public class PlaybackStateCompatApi21 {
      * A native node and its children: element_path, positions, text (when the view has one),
      * frame, zIndex, ignore (untracked), is_webview, children.
      */
-    public static JSONObject a(ViewSnapshot snapshot) throws JSONException {
+    public static JSONObject toJson(ViewSnapshot snapshot) throws JSONException {
         JSONObject object = node(snapshot.elementPath, snapshot.positions, snapshot.text,
                 snapshot.getFrameJson(), snapshot.zIndex, snapshot.untracked);
         object.put("is_webview", snapshot.isWebView);
         JSONArray children = new JSONArray();
         for (ViewSnapshot child : snapshot.children) {
-            children.put(a(child));
+            children.put(toJson(child));
         }
         object.put("children", children);
         return object;
     }
 
     /**
-     * A web element and its children, in the form of a(ViewSnapshot) without is_webview.
+     * A web element and its children, in the form of toJson(ViewSnapshot) without is_webview.
      */
-    public static JSONObject a(WebNode.WebElement element) throws JSONException {
+    public static JSONObject toJson(WebNode.WebElement element) throws JSONException {
         JSONObject object = node(element.elementPath, element.positions, element.text,
                 element.frame.toJson(), element.zIndex, element.untracked);
         JSONArray children = new JSONArray();
         for (WebNode.WebElement child : element.children) {
-            children.put(a(child));
+            children.put(toJson(child));
         }
         object.put("children", children);
         return object;
@@ -295,7 +288,7 @@ public class PlaybackStateCompatApi21 {
      * them: by window type (an activity's base window under its dialogs, sub-windows and system
      * windows above), then in the order added. None when they cannot be read.
      */
-    public static void b() {
+    public static void readWindowRoots() {
         View[] roots = new View[0];
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
@@ -327,9 +320,9 @@ public class PlaybackStateCompatApi21 {
     }
 
     /**
-     * The window roots b() read last.
+     * The window roots readWindowRoots() read last.
      */
-    public static View[] a() {
+    public static View[] getWindowRoots() {
         return windowRoots;
     }
 }
