@@ -24,19 +24,19 @@ public class DomApi {
      * returns the server's JSON answer, or null when the request failed or the answer is not
      * JSON. A screen without screenshot or dom is sent without those keys.
      */
-    public static JSONObject send(String aid, String appVersion, String cookie, List<DomSender.a_2> screens) {
+    public static JSONObject send(String aid, String appVersion, String cookie, List<DomSender.Screen> screens) {
         try {
             JSONObject body = new JSONObject();
             body.put("aid", aid);
             body.put("app_version", appVersion);
             body.put("cookie", cookie);
             JSONArray screenArray = new JSONArray();
-            for (DomSender.a_2 screen : screens) {
+            for (DomSender.Screen screen : screens) {
                 JSONObject screenObject = new JSONObject();
-                screenObject.put("img", screen.a);
-                screenObject.put("dom", screen.b);
-                screenObject.put("width", screen.c);
-                screenObject.put("height", screen.d);
+                screenObject.put("img", screen.image);
+                screenObject.put("dom", screen.dom);
+                screenObject.put("width", screen.width);
+                screenObject.put("height", screen.height);
                 screenArray.put(screenObject);
             }
             body.put("screens", screenArray);

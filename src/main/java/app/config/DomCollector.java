@@ -310,11 +310,11 @@ public class DomCollector implements Handler.Callback {
                 Map<Integer, PageEntry> pages = this.displayPages;
                 PickerHost pickerHost = (PickerHost) domHost;
                 if (pages != null) {
-                    LinkedList<DomSender.a_2> screens = new LinkedList<>();
-                    DomSender.a_2 defaultScreen = new DomSender.a_2();
+                    LinkedList<DomSender.Screen> screens = new LinkedList<>();
+                    DomSender.Screen defaultScreen = new DomSender.Screen();
                     DomSender domSender = pickerHost.sender;
-                    defaultScreen.d = domSender.k;
-                    defaultScreen.c = domSender.j;
+                    defaultScreen.height = domSender.height;
+                    defaultScreen.width = domSender.width;
                     // The first entry always exists and takes its values from the sender. A page
                     // on the default display reuses it instead of adding a second entry.
                     screens.add(defaultScreen);
@@ -326,18 +326,18 @@ public class DomCollector implements Handler.Callback {
                             continue;
                         }
                         // the default display shares the first screen entry
-                        DomSender.a_2 screen;
+                        DomSender.Screen screen;
                         if (ViewUtils.isDefaultDisplay(displayId.intValue())) {
                             screen = screens.getFirst();
                         } else {
-                            screen = new DomSender.a_2();
+                            screen = new DomSender.Screen();
                             // If the display lookup fails, the entry is still added with its size
                             // fields unset.
                             try {
                                 Context context = AppLog.context;
                                 DisplayManager displayManager = (DisplayManager) context.getSystemService("display");
-                                screen.d = displayManager.getDisplay(displayId).getHeight();
-                                screen.c = displayManager.getDisplay(displayId).getWidth();
+                                screen.height = displayManager.getDisplay(displayId).getHeight();
+                                screen.width = displayManager.getDisplay(displayId).getWidth();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -377,7 +377,7 @@ public class DomCollector implements Handler.Callback {
                             e.printStackTrace();
                             domArray = null;
                         }
-                        screen.b = domArray;
+                        screen.dom = domArray;
 
                         // find the root view shown on this display
                         int id = displayId;
@@ -457,19 +457,19 @@ public class DomCollector implements Handler.Callback {
                                 }
                             }
                         }
-                        screen.a = shot;
+                        screen.image = shot;
                     }
 
                     DomSender sender = pickerHost.sender;
-                    JSONObject response = DomApi.send(sender.g, sender.h, sender.i, screens);
+                    JSONObject response = DomApi.send(sender.aid, sender.appVersion, sender.cookie, screens);
                     if (response != null) {
                         JSONObject data = response.optJSONObject("data");
                         // the server asks to stop picking
                         if (data != null && !data.optBoolean("keep", true)) {
                             String text = response.optString("message");
-                            Message stopMessage = pickerHost.sender.l.obtainMessage();
+                            Message stopMessage = pickerHost.sender.handler.obtainMessage();
                             stopMessage.obj = text;
-                            pickerHost.sender.l.sendMessage(stopMessage);
+                            pickerHost.sender.handler.sendMessage(stopMessage);
                             pickerHost.sender.setStop(true);
                         }
                     }

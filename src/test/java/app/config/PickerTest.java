@@ -146,8 +146,8 @@ public class PickerTest {
 
         JSONObject screen = lastUpload().getJSONArray("screens").getJSONObject(0);
         assertTrue(screen.getString("img").length() > 0);
-        assertEquals(sender.j, screen.getInt("width"));
-        assertEquals(sender.k, screen.getInt("height"));
+        assertEquals(sender.width, screen.getInt("width"));
+        assertEquals(sender.height, screen.getInt("height"));
         JSONObject nativeTree = screen.getJSONArray("dom").getJSONObject(0);
         assertFalse(nativeTree.getBoolean("is_html"));
         assertTrue(nativeTree.getJSONArray("dom").toString().contains("\"text\":\"前往安装\""));

@@ -20,38 +20,38 @@ public class DomSender {
      * One screen of an upload: the JPEG screenshot as Base64 text (null when none could be taken),
      * the dom entries of the display and its size in pixels.
      */
-    public static class a_2 {
-        public String a;
-        public JSONArray b;
-        public int c;
-        public int d;
+    public static class Screen {
+        public String image;
+        public JSONArray dom;
+        public int width;
+        public int height;
     }
 
     /**
      * App id (aid) the picked events belong to.
      */
-    public String g;
+    public String aid;
 
     /**
      * Version name of the app being picked.
      */
-    public String h;
+    public String appVersion;
 
     /**
      * Cookie of the picking session, as the picker's start handed it over.
      */
-    public String i;
+    public String cookie;
 
     /**
      * Width and height of the default display in real pixels.
      */
-    public int j;
-    public int k;
+    public int width;
+    public int height;
 
     /**
      * Main-thread handler; a message's obj is the server's text, shown as a Toast.
      */
-    public Handler l;
+    public Handler handler;
 
     /**
      * Set once the server has asked the picker to stop.
@@ -59,15 +59,15 @@ public class DomSender {
     public volatile boolean stopped;
 
     public DomSender(final Context context, String aid, String appVersion, String cookie) {
-        g = aid;
-        h = appVersion;
-        i = cookie;
+        this.aid = aid;
+        this.appVersion = appVersion;
+        this.cookie = cookie;
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getRealMetrics(metrics);
-        j = metrics.widthPixels;
-        k = metrics.heightPixels;
-        l = new Handler(Looper.getMainLooper()) {
+        width = metrics.widthPixels;
+        height = metrics.heightPixels;
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.obj instanceof String && ((String) msg.obj).length() > 0) {
