@@ -260,7 +260,7 @@ public class DomCollector implements Handler.Callback {
                 } else {
                     for (int index = 0; index < infoArray.length(); ++index) {
                         int frameWidth = infoArray.getJSONObject(index).getJSONObject("frame").optInt("width");
-                        double scale = (double) WebInfoParser.screenWidth / (double) frameWidth;
+                        double scale = (double) WebInfoParser.screenWidth / frameWidth;
                         // 0.0 means no ratio has been taken yet. The first frame seeds it and
                         // later frames can only lower it.
                         if (parser.scale == 0.0D) {

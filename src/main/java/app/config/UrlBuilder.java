@@ -82,7 +82,7 @@ public class UrlBuilder {
             Uri uri = Uri.parse(path);
             Set<String> queryNames = uri.getQueryParameterNames();
             Uri.Builder builder = uri.buildUpon();
-            Map params = new HashMap();
+            Map<String, String> params = new HashMap<>();
             if (paramMode != null) {
                 params.put("_rticket", String.valueOf(System.currentTimeMillis()));
                 params.put("device_platform", "android");
@@ -153,16 +153,16 @@ public class UrlBuilder {
 
                 // tweaked_channel takes precedence; channel is used only when it is missing or
                 // empty.
-                String channel = (String) optValue(profile, "tweaked_channel", "", String.class);
+                String channel = optValue(profile, "tweaked_channel", "", String.class);
                 if (TextUtils.isEmpty(channel)) {
-                    channel = (String) optValue(profile, "channel", "", String.class);
+                    channel = optValue(profile, "channel", "", String.class);
                 }
 
                 if (!TextUtils.isEmpty(channel)) {
                     params.put("channel", channel);
                 }
 
-                String cdid = (String) optValue(profile, "cdid", null, String.class);
+                String cdid = optValue(profile, "cdid", null, String.class);
                 if (!TextUtils.isEmpty(cdid)) {
                     params.put("cdid", cdid);
                 }
@@ -172,8 +172,8 @@ public class UrlBuilder {
                 // aliyun_uuid and openudid need only L0, and build_serial is sent in every mode.
                 if (paramMode == ParamMode.L0) {
                     if (sensitiveAllowed) {
-                        String macAddress = (String) optValue(profile, "mc", null, String.class);
-                        String udid = (String) optValue(profile, "udid", null, String.class);
+                        String macAddress = optValue(profile, "mc", null, String.class);
+                        String udid = optValue(profile, "udid", null, String.class);
                         if (!TextUtils.isEmpty(macAddress)) {
                             params.put("mac_address", macAddress);
                         }
@@ -183,7 +183,7 @@ public class UrlBuilder {
                         }
                     }
 
-                    String aliyunUuid = (String) optValue(profile, "aliyun_uuid", null, String.class);
+                    String aliyunUuid = optValue(profile, "aliyun_uuid", null, String.class);
                     if (!TextUtils.isEmpty(aliyunUuid)) {
                         params.put("aliyun_uuid", aliyunUuid);
                     }
@@ -195,7 +195,7 @@ public class UrlBuilder {
                 }
 
                 if (paramMode == ParamMode.L0) {
-                    String openUdid = (String) optValue(profile, "openudid", null, String.class);
+                    String openUdid = optValue(profile, "openudid", null, String.class);
                     if (!TextUtils.isEmpty(openUdid)) {
                         params.put("openudid", openUdid);
                     }
@@ -210,11 +210,11 @@ public class UrlBuilder {
             }
 
             // parameters already present in the url are not overridden
-            for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-                String key = (String) entry.getKey();
-                String value = (String) entry.getValue();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 if (!queryNames.contains(key) && !TextUtils.isEmpty(value)) {
-                    builder.appendQueryParameter(key, (String) entry.getValue());
+                    builder.appendQueryParameter(key, value);
                 }
             }
 

@@ -60,9 +60,6 @@ public class DeviceBlackList {
             boolean mIsDialogShowed = MiniApkConfig.sharedPreferences.contains("black_list");
             if (!mIsDialogShowed) {
                 MiniApkConfig.editor.putInt("black_list", 1).apply();
-                mIsDialogShowed = false;
-            } else {
-                mIsDialogShowed = true;
             }
 
             if (!mIsDialogShowed) {

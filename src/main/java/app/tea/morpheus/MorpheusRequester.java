@@ -42,9 +42,7 @@ public final class MorpheusRequester implements PluginRequester {
         }
 
         StringBuilder queryStr = (new StringBuilder(url + "?")).append("aid").append("=");
-        Integer result = AppConfig.aid;
-
-        queryStr.append(result).append("&").append("device_id").append("=").append(DeviceIdProvider.getDeviceId())
+        queryStr.append(AppConfig.aid).append("&").append("device_id").append("=").append(DeviceIdProvider.getDeviceId())
                 .append("&").append("update_version_code").append("=");
         // The version code is read through the requester registered with MonitorManager, which
         // must be a MorpheusRequester, or this cast throws.

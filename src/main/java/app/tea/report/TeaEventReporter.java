@@ -2,7 +2,6 @@ package app.tea.report;
 
 import app.config.Utils;
 import app.tea.device.DeviceIdProvider;
-import sdk.lib.stark.log.LogcatLogger;
 import sdk.lib.stark.log.Logger;
 import app.core.network.http.body.CompressType;
 import app.core.plugin.base.config.MiniApkConfig;
@@ -49,7 +48,6 @@ public class TeaEventReporter {
      */
     public String buildPayload(String event, JSONObject jsonObject) {
         String paramsStr = (jsonObject == null ? "{}" : jsonObject.toString());
-        Context context = this.context;
         String mid = getUniqueId();
         MiniApkConfig.log("StarkTeaSDK", "collect: " + mid);
         try {
@@ -88,7 +86,7 @@ public class TeaEventReporter {
     }
 
     public boolean send(String payload) throws IOException, JSONException {
-        MiniApkConfig.log("StarkTeaSDK", "post: " + payload.toString());
+        MiniApkConfig.log("StarkTeaSDK", "post: " + payload);
 
         String url = "https://events.example/v1/list";
 
@@ -126,9 +124,8 @@ public class TeaEventReporter {
         }
         String message = "getDeviceId: " + did;
         Logger logger = MiniApkConfig.logger;
-        // Debug logging casts to LogcatLogger, so any other Logger type throws here.
         if (logger != null && MiniApkConfig.logLevel <= 5) {
-            ((LogcatLogger) logger).debug("StarkTeaSDK", message, null);
+            logger.debug("StarkTeaSDK", message, null);
         }
         return did;
     }

@@ -12,7 +12,6 @@ import sdk.lib.stark.ResultListener;
 import sdk.lib.stark.VersionClickListener;
 import app.widget.UiDialog;
 import app.host.IHostPlatform;
-import sdk.lib.stark.log.LogcatLogger;
 import sdk.lib.stark.log.Logger;
 import app.tea.host.ComponentSchemeInfo;
 import app.tea.host.HostRouterKt;
@@ -192,17 +191,16 @@ public final class MainActivity extends Activity {
                         // example, "Game(ad)" becomes "Game".
                         title = label.replaceAll("(?i)\\(AD\\)", "");
                     }
-                    final String packageName1 = hostAppPackage;
                     MiniApkConfig.logDebug(logTag, "promptInstallHostApp AlertDialog");
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                     alertDialog.setTitle(title);
-                    alertDialog.setMessage(message.toString());
+                    alertDialog.setMessage(message);
                     // The getDrawable overload that takes a theme exists only from API 21. Below
                     // that the dialog is shown without an icon.
                     if (Build.VERSION.SDK_INT >= 21) {
                         alertDialog.setIcon(getResources().getDrawable(R.mipmap.ic_launcher, getTheme()));
                     }
-                    alertDialog.setPositiveButton("前往安装", new InstallClickListener(MainActivity.this, hostAppName, packageName1));
+                    alertDialog.setPositiveButton("前往安装", new InstallClickListener(MainActivity.this, hostAppName, hostAppPackage));
                     alertDialog.setOnCancelListener(new CancelListener(MainActivity.this));
                     alertDialog.show();
                 }
@@ -213,7 +211,7 @@ public final class MainActivity extends Activity {
             if (!hostInstalled) {
                 Logger logger = MiniApkConfig.logger;
                 if (logger != null && MiniApkConfig.logLevel <= 5) {
-                    ((LogcatLogger) logger).warn(logTag, "host app not installed.", null);
+                    logger.warn(logTag, "host app not installed.", null);
                 }
                 return;
             }

@@ -8,7 +8,6 @@ import sdk.lib.plugin.EventRegistry;
 import app.core.plugin.Monitor;
 import app.core.plugin.MonitorManager;
 import app.core.plugin.base.config.MiniApkConfig;
-import app.core.plugin.state.EventListener;
 import app.tea.device.AppConfig;
 import app.tea.device.AppLogNoop;
 import app.tea.device.DeviceIdProvider;
@@ -22,14 +21,12 @@ import app.tea.pluginmgr.PluginStateListener;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -56,10 +53,8 @@ public class PermissionActivity extends Activity {
         AppConfig.channel = MiniApkConfig.getChannel();
 
         DeviceIdProvider.prefs = context.getSharedPreferences("applog_stats", 0);
-        DeviceIdProvider.prefs.edit();
         MiniApkConfig.logDebug("ApplogInitiator", "InitOnCreate: " + AppConfig.aid);
         MiniApkConfig.logDebug("ApplogInitiator", "InitOnCreate: " + AppConfig.channel);
-        new Handler();
 
         AppLogConfig config = new AppLogConfig(MiniApkConfig.getAid(), MiniApkConfig.getChannel());
         config.defaultHeaderInfo = AppLogDefaults.create();
@@ -80,10 +75,7 @@ public class PermissionActivity extends Activity {
         // 注册任务监听器
         EventRegistry.getInstance().listeners.remove(PluginManager.listener);
         PluginManager.listener = new PluginStateListener();
-        EventListener listener = PluginManager.listener;
-        EventRegistry.getInstance().listeners.add(listener);
-        Application application = getApplication();
-        getApplicationContext();
+        EventRegistry.getInstance().listeners.add(PluginManager.listener);
         MorpheusHolder.callback = new MorpheusCallback();
         // The monitor must be set before the started check, because onFinish is called at once
         // only if the manager has already started.
@@ -91,17 +83,16 @@ public class PermissionActivity extends Activity {
         if (MonitorManager.started) {
             Monitor monitor = MonitorManager.monitor;
             if (monitor != null) {
-                ((MorpheusCallback) monitor).onFinish();
+                monitor.onFinish();
             }
         }
         // The requester is registered after the callback, so start events have a monitor to report
         // to.
-        MonitorManager.register(new MorpheusRequester(application));
+        MonitorManager.register(new MorpheusRequester(getApplication()));
 
         TeaEventReporter teaEventReporter = TeaEventReporter.getInstance();
         teaEventReporter.context = context;
-        boolean testMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        teaEventReporter.testMode = testMode;
+        teaEventReporter.testMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         try {
             teaEventReporter.header.put("app_channel", "miniapk");
             teaEventReporter.header.put("app_version", ApkUpdateCheckService.getAppVersionName(this));

@@ -2,8 +2,6 @@ package com.bytedance.stark.bridge;
 
 import app.core.plugin.base.config.MiniApkConfig;
 import app.activity.BaseActivity;
-import lib.plugin.host.bridge.task.GameLaunchTask;
-import lib.plugin.host.bridge.task.GameQuitTask;
 import lib.plugin.host.bridge.router.BridgeEventRouter;
 import app.tea.pluginmgr.PluginManager;
 
@@ -86,8 +84,6 @@ public class BridgeActivity extends BaseActivity {
 
 
                     //下载插件
-                    new GameLaunchTask();
-                    jsonObj.toString();
                     MiniApkConfig.logInfo("GameLaunchTask", "beforePluginOperation: ");
                     // Start the update check service only if it is not already running in this app
                     String serviceName = ApkUpdateCheckService.class.getName();
@@ -121,8 +117,6 @@ public class BridgeActivity extends BaseActivity {
                     PluginManager.dispatch(this, "com.bytedance.starkminiapk_plugins.bridge.PluginReceiverActivity",
                             "Common.GameQuit", jsonObj2.toString());
 
-                    new GameQuitTask();
-                    jsonObj2.toString();
                     MiniApkConfig.logInfo("GameQuitTask", "afterPluginOperation: ");
                     finish();
                     break;

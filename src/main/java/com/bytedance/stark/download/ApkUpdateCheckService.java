@@ -23,7 +23,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -345,10 +344,7 @@ public class ApkUpdateCheckService extends IntentService {
     PackageManager pm = context.getPackageManager();
     PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, 1);
     if (packageInfo != null) {
-      ApplicationInfo appInfo = packageInfo.applicationInfo;
-      String pkgName = appInfo.packageName;
-      String versionName=packageInfo.versionName;
-      return versionName;
+      return packageInfo.versionName;
     } else {
       return null;
     }
@@ -363,17 +359,16 @@ public class ApkUpdateCheckService extends IntentService {
       try {
         HttpURLConnection urlConnection = MiniApkConfig.openConnection(link);
 
-        long totalBytes = (long) urlConnection.getContentLength();
+        long totalBytes = urlConnection.getContentLength();
         ProgressReadableByteChannel readableByteChannel = new ProgressReadableByteChannel(
             Channels.newChannel(urlConnection.getInputStream()), totalBytes, listener);
         File outFile = new File(filePath);
         boolean requestAllocate;
         if (Build.VERSION.SDK_INT < 26) {
           if (Build.VERSION.SDK_INT >= 18) {
-            long needBytes = totalBytes;
             StatFs statFs = new StatFs(outFile.getParent());
             long freeBytes = statFs.getAvailableBytes();
-            if (needBytes > freeBytes) {
+            if (totalBytes > freeBytes) {
               requestAllocate = false;
             } else {
               requestAllocate = true;
@@ -388,12 +383,11 @@ public class ApkUpdateCheckService extends IntentService {
           try {
             requestAllocate = true;
             UUID uuid = storageManager.getUuidForPath(outFile);
-            long freeBytes = totalBytes;
             long allocatable = storageManager.getAllocatableBytes(uuid);
-            if (freeBytes > allocatable) {
+            if (totalBytes > allocatable) {
               requestAllocate = false;
             } else {
-              storageManager.allocateBytes(uuid, freeBytes);
+              storageManager.allocateBytes(uuid, totalBytes);
             }
           } catch (IOException iOException) {
             iOException.printStackTrace();
@@ -492,13 +486,8 @@ public class ApkUpdateCheckService extends IntentService {
       if (read > 0) {
         bytesRead += read;
         double percent = -1.0D;
-        double p;
         if (totalBytes > 0L) {
-          p = (double) bytesRead;
-          double total = (double) totalBytes;
-          Double.isNaN(p);
-          Double.isNaN(total);
-          percent = p / total * 100.0D;
+          percent = (double) bytesRead / totalBytes * 100.0D;
         }
 
         ((DownloadProgressListener) listener).onProgress(this, percent, bytesRead);

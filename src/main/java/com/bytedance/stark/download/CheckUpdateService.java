@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
@@ -73,7 +72,6 @@ public class CheckUpdateService extends IntentService {
     MiniApkConfig.log("CheckUpdateService", "onCreate: ");
     statisticPrefs = getSharedPreferences("error_statistic", Context.MODE_PRIVATE);
     statisticPrefsEditor = statisticPrefs.edit();
-    new Handler();
     // Android O以上版本会检查是否在规定时间内startForeground，所以这里需要设置。
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
