@@ -231,7 +231,7 @@ public class DomCollector implements Handler.Callback {
                     int widthPixels;
                     if (context != null) {
                         DisplayMetrics metrics = new DisplayMetrics();
-                        Display defaultDisplay = ((WindowManager) context.getSystemService("window"))
+                        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                                 .getDefaultDisplay();
                         defaultDisplay.getRealMetrics(metrics);
                         widthPixels = metrics.widthPixels;
@@ -335,7 +335,7 @@ public class DomCollector implements Handler.Callback {
                             // fields unset.
                             try {
                                 Context context = AppLog.context;
-                                DisplayManager displayManager = (DisplayManager) context.getSystemService("display");
+                                DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
                                 screen.height = displayManager.getDisplay(displayId).getHeight();
                                 screen.width = displayManager.getDisplay(displayId).getWidth();
                             } catch (Exception e) {

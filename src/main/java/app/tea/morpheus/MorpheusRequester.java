@@ -56,7 +56,7 @@ public final class MorpheusRequester implements PluginRequester {
                 .append(Build.BRAND).append("&").append("device_type").append("=").append(Build.MODEL.replace(' ', '_')).append("&");
         // A primary ABI without "64" in its name (armeabi-v7a, armeabi, x86) reports 32. arm64-v8a
         // and x86_64 report 64.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!Build.SUPPORTED_ABIS[0].contains("64")) {
                 queryStr = queryStr.append("host_abi").append("=").append(32);
             } else {
@@ -100,9 +100,7 @@ public final class MorpheusRequester implements PluginRequester {
         if (ctx != null) {
             try {
                 PackageManager pm = ctx.getPackageManager();
-                // The value 128 is PackageManager.GET_META_DATA, which is needed for metaData to
-                // be filled in.
-                ApplicationInfo info = pm.getApplicationInfo(ctx.getPackageName(), 128);
+                ApplicationInfo info = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
                 versionCode = info.metaData.get("UPDATE_VERSION_CODE");
             } catch (Exception e) {
                 versionCode = null;

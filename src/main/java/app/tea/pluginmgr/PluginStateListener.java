@@ -8,8 +8,8 @@ public final class PluginStateListener implements EventListener {
     @Override
     public void onStateChanged(PluginState event) {
         MiniApkConfig.log("PluginManager", "onStateChanged: " + event.toString());
-        // Only state 5 of the named plugin is matched, and nothing is done for it.
-        if (event.state == 5) {
+        // Only the installed state of the named plugin is matched, and nothing is done for it.
+        if (event.state == PluginState.INSTALLED) {
             String pluginId = "com.bytedance.starkminiapk_plugins";
             if (pluginId.equals(event.pluginId)) {
             }

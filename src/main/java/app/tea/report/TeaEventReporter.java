@@ -8,6 +8,7 @@ import app.core.plugin.base.config.MiniApkConfig;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -124,7 +125,7 @@ public class TeaEventReporter {
         }
         String message = "getDeviceId: " + did;
         Logger logger = MiniApkConfig.logger;
-        if (logger != null && MiniApkConfig.logLevel <= 5) {
+        if (logger != null && MiniApkConfig.logLevel <= Log.WARN) {
             logger.debug("StarkTeaSDK", message, null);
         }
         return did;

@@ -29,6 +29,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.bytedance.stark.download.CheckUpdateService;
 import com.bytedance.starkminiapk.R;
@@ -197,7 +198,7 @@ public final class MainActivity extends Activity {
                     alertDialog.setMessage(message);
                     // The getDrawable overload that takes a theme exists only from API 21. Below
                     // that the dialog is shown without an icon.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         alertDialog.setIcon(getResources().getDrawable(R.mipmap.ic_launcher, getTheme()));
                     }
                     alertDialog.setPositiveButton("前往安装", new InstallClickListener(MainActivity.this, hostAppName, hostAppPackage));
@@ -210,7 +211,7 @@ public final class MainActivity extends Activity {
             // check are both skipped. The install dialog shown above stays open.
             if (!hostInstalled) {
                 Logger logger = MiniApkConfig.logger;
-                if (logger != null && MiniApkConfig.logLevel <= 5) {
+                if (logger != null && MiniApkConfig.logLevel <= Log.WARN) {
                     logger.warn(logTag, "host app not installed.", null);
                 }
                 return;

@@ -8,6 +8,7 @@ import sdk.lib.stark.log.LogcatLogger;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,9 +27,9 @@ public class MiniApkApplication extends Application {
             // Debuggable builds log at level 2 and up, while release builds log only at level 5
             // and up. MainActivity reaches the LogcatLogger warning only when the level is 5 or
             // lower.
-            MiniApkConfig.setLogLevel(2); // LOG_LEVEL_VERBOSE
+            MiniApkConfig.setLogLevel(Log.VERBOSE);
         } else {
-            MiniApkConfig.setLogLevel(5); // LOG_LEVEL_WARN
+            MiniApkConfig.setLogLevel(Log.WARN);
         }
         MiniApkConfig.logger = new LogcatLogger();
         List<String> excludedHosts = Collections.emptyList();

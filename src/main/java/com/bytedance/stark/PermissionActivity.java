@@ -52,7 +52,7 @@ public class PermissionActivity extends Activity {
         AppConfig.aid = Integer.parseInt(MiniApkConfig.getAid());
         AppConfig.channel = MiniApkConfig.getChannel();
 
-        DeviceIdProvider.prefs = context.getSharedPreferences("applog_stats", 0);
+        DeviceIdProvider.prefs = context.getSharedPreferences("applog_stats", Context.MODE_PRIVATE);
         MiniApkConfig.logDebug("ApplogInitiator", "InitOnCreate: " + AppConfig.aid);
         MiniApkConfig.logDebug("ApplogInitiator", "InitOnCreate: " + AppConfig.channel);
 
@@ -120,7 +120,7 @@ public class PermissionActivity extends Activity {
         MiniApkConfig.logDebug(TAG, "PermissionAcivity Start");
         super.onCreate(savedInstanceState);
         // 获取缓存的配置信息
-        SharedPreferences sp = getSharedPreferences("PermissionToCheck", 0);
+        SharedPreferences sp = getSharedPreferences("PermissionToCheck", Context.MODE_PRIVATE);
         // 是否已检查权限
         boolean hadCheckPermission = sp.getBoolean("haveCheckPermission", false);
         MiniApkConfig.logDebug(TAG, "PActivity PActivity onCreate, haveCheck" + hadCheckPermission);

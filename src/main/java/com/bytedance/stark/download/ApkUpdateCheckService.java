@@ -64,7 +64,7 @@ public class ApkUpdateCheckService extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = (NotificationManager) getSystemService(
           Context.NOTIFICATION_SERVICE);
       String channelId = MiniApkConfig.getChannelName();
@@ -270,7 +270,7 @@ public class ApkUpdateCheckService extends IntentService {
     intent.setAction(ACTION_CHECK);
     intent.putExtra(EXTRA_APP_ID, MiniApkConfig.getAppId());
     intent.putExtra(EXTRA_HOST_ID, MiniApkConfig.getHostId());
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       MiniApkConfig.logInfo("ApkUpdateCheckService", "New Service Api");
       context.startForegroundService(intent);
     } else {
@@ -342,7 +342,7 @@ public class ApkUpdateCheckService extends IntentService {
 
   public static String getArchiveVersionName(Context context, String filePath) {
     PackageManager pm = context.getPackageManager();
-    PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, 1);
+    PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
     if (packageInfo != null) {
       return packageInfo.versionName;
     } else {
@@ -364,8 +364,8 @@ public class ApkUpdateCheckService extends IntentService {
             Channels.newChannel(urlConnection.getInputStream()), totalBytes, listener);
         File outFile = new File(filePath);
         boolean requestAllocate;
-        if (Build.VERSION.SDK_INT < 26) {
-          if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs statFs = new StatFs(outFile.getParent());
             long freeBytes = statFs.getAvailableBytes();
             if (totalBytes > freeBytes) {
@@ -404,7 +404,7 @@ public class ApkUpdateCheckService extends IntentService {
         long offset = 0;
         // 单次传输 8k
         long singleLen = 8192;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
           singleLen = Long.MAX_VALUE;
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.bytedance.starkminiapk.R;
 
@@ -25,7 +26,7 @@ public class MiniApkConfig {
     public static final String SERVER_PROPERTY = "miniapk.server";
 
     public static boolean debug;
-    public static int logLevel = 5;
+    public static int logLevel = Log.WARN;
     public static Logger logger;
     public static Context context;
     public static SharedPreferences sharedPreferences;
@@ -36,31 +37,31 @@ public class MiniApkConfig {
     }
 
     public static void log(String tag, String msg) {
-        if (logger != null && logLevel <= 2) {
+        if (logger != null && logLevel <= Log.VERBOSE) {
             logger.debug(tag, msg, null);
         }
     }
 
     public static void logDebug(String tag, String msg) {
-        if (logger != null && logLevel <= 3) {
+        if (logger != null && logLevel <= Log.DEBUG) {
             logger.debug(tag, msg, null);
         }
     }
 
     public static void logInfo(String tag, String msg) {
-        if (logger != null && logLevel <= 4) {
+        if (logger != null && logLevel <= Log.INFO) {
             logger.info(tag, msg, null);
         }
     }
 
     public static void warn(String tag, String msg) {
-        if (logger != null && logLevel <= 5) {
+        if (logger != null && logLevel <= Log.WARN) {
             logger.warn(tag, msg, null);
         }
     }
 
     public static void logError(String tag, String msg) {
-        if (logger != null && logLevel <= 6) {
+        if (logger != null && logLevel <= Log.ERROR) {
             logger.error(tag, msg, null);
         }
     }
