@@ -256,12 +256,12 @@ public class ConfigSyncTask extends SyncTask {
 
                 editor.apply();
 
-                boolean forbidReportPhoneDetailInfo2 = session.prefs.getBoolean("forbid_report_phone_detail_info", false);
+                boolean storedForbidPhoneDetail = session.prefs.getBoolean("forbid_report_phone_detail_info", false);
                 if (AppLog.headerInfo == null) {
                     throw new IllegalStateException("Applog还未init()");
                 } else {
                     HeaderInfo globalHeader = AppLog.headerInfo;
-                    globalHeader.forbidPhoneDetail = forbidReportPhoneDetailInfo2;
+                    globalHeader.forbidPhoneDetail = storedForbidPhoneDetail;
 
                     if (globalHeader.forbidPhoneDetail) {
                         globalHeader.put("sim_serial_number", null);

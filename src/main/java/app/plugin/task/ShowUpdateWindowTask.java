@@ -36,13 +36,13 @@ public class ShowUpdateWindowTask extends BasePluginTask {
         // Kept so UpdateCallback can reach the activity after the dialog closes.
         host = currentHost;
         final UpdateWindowListener listener = new UpdateCallback(this, callback);
-        final String hostId = currentHost.getPackageName();
+        final String packageName = currentHost.getPackageName();
         String appId = "";
         // For app type "100" the id comes from the package name. It needs exactly four
         // dot-separated parts; the third is used with "cg_" removed, e.g. "a.b.cg_x.d" gives "x".
         // Otherwise appId stays "" and the file looked up is ".apk".
         if ("100".equals(MiniApkConfig.getTechType())) {
-            String[] split = hostId.split("\\.");
+            String[] split = packageName.split("\\.");
             if (split.length == 4) {
                 appId = split[2];
                 appId = appId.replace("cg_", "");

@@ -57,15 +57,15 @@ public class DeviceBlackList {
         if (blackList.contains(name)) {
             // The "black_list" key marks that the dialog was already shown. It is written before
             // the dialog is shown, so the dialog appears only once per install.
-            boolean mIsDialogShowed = MiniApkConfig.sharedPreferences.contains("black_list");
-            if (!mIsDialogShowed) {
+            boolean dialogShown = MiniApkConfig.sharedPreferences.contains("black_list");
+            if (!dialogShown) {
                 MiniApkConfig.editor.putInt("black_list", 1).apply();
             }
 
-            if (!mIsDialogShowed) {
-                UiDialog.UpdateDialogBuilder dialogUtils = new UiDialog.UpdateDialogBuilder(activity);
-                dialogUtils.title = "提示";
-                String applicaitonName = "";
+            if (!dialogShown) {
+                UiDialog.UpdateDialogBuilder builder = new UiDialog.UpdateDialogBuilder(activity);
+                builder.title = "提示";
+                String applicationName = "";
                 try {
                     PackageManager pm = activity.getPackageManager();
                     String packageName = activity.getPackageName();
@@ -73,19 +73,19 @@ public class DeviceBlackList {
                     int labelRes = packageInfo.applicationInfo.labelRes;
                     // If the label cannot be read, the name stays empty and the message still
                     // shows.
-                    applicaitonName = activity.getResources().getString(labelRes);
+                    applicationName = activity.getResources().getString(labelRes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                String msg = "游戏\"" + applicaitonName + "\"需要和其他产品交互，否则会导致游戏无法运行，请同意";
-                dialogUtils.message = msg;
+                String msg = "游戏\"" + applicationName + "\"需要和其他产品交互，否则会导致游戏无法运行，请同意";
+                builder.message = msg;
                 // The dialog cannot be dismissed. Confirming is the only way forward, and it calls
                 // onFinish rather than proceed.
-                dialogUtils.cancelable = false;
-                dialogUtils.positiveText = "确定";
-                dialogUtils.positiveListener = new BlackListCallback(callback);
-                dialogUtils.create().show();
+                builder.cancelable = false;
+                builder.positiveText = "确定";
+                builder.positiveListener = new BlackListCallback(callback);
+                builder.create().show();
                 return;
             }
         }

@@ -29,10 +29,10 @@ public class DeviceIdProvider {
             // The id is cut to 19 characters. Only the first 19 characters are converted.
             int length = Math.min(savedId.length(), 19);
             for (int i = 0; i < length; ++i) {
-                char l = savedId.charAt(i);
+                char c = savedId.charAt(i);
                 // Letters are grouped by keypad, e.g. "ABC" becomes 2 and "WXY" becomes 9. Q, Z
                 // and any character without a case become 0. For example "A1Z-" gives "2100".
-                switch (l) {
+                switch (c) {
                     case '0':
                         sb.append('0');
                         break;

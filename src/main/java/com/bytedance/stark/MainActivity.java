@@ -298,17 +298,17 @@ public final class MainActivity extends Activity {
             updateInfo.element = MiniApkConfig.sharedPreferences.getString("miniapk_update_info", null);
             if (updateInfo.element != null) {
                 // 建立好dialog准备
-                UiDialog.UpdateDialogBuilder full = new UiDialog.UpdateDialogBuilder(this);
-                full.title = "更新提示";
-                full.message = "新版本已经正准备好，是否立即使用?";
-                full.cancelable = true;
-                full.setNegativeText("取消");
-                full.positiveText = "确定";
+                UiDialog.UpdateDialogBuilder builder = new UiDialog.UpdateDialogBuilder(this);
+                builder.title = "更新提示";
+                builder.message = "新版本已经正准备好，是否立即使用?";
+                builder.cancelable = true;
+                builder.setNegativeText("取消");
+                builder.positiveText = "确定";
                 // The current day is passed to both listeners so that either choice can record it
                 // as the last prompt day.
-                full.setNegativeListener(new CancelUpdateListener(this, day));
-                full.positiveListener = new ConfirmUpdateListener(this, day, updateInfo);
-                full.create().show();
+                builder.setNegativeListener(new CancelUpdateListener(this, day));
+                builder.positiveListener = new ConfirmUpdateListener(this, day, updateInfo);
+                builder.create().show();
                 return;
             }
         }

@@ -84,28 +84,28 @@ public class ApkUpdateCheckService extends IntentService {
       final String action = intent.getAction();
       final long startTime = System.currentTimeMillis();
       if (ACTION_CHECK.equals(action)) {
-        int num = 0;
+        int deviceIdWaitTime = 0;
         while (!DeviceIdProvider.initialized) {
           try {
-            if (num >= 60 * 1000) {
+            if (deviceIdWaitTime >= 60 * 1000) {
               break;
             }
             Thread.sleep(1);
-            num++;
+            deviceIdWaitTime++;
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
         }
         MiniApkConfig.logInfo("ApkUpdateCheckService",
                 "onHandleIntent: ApplogInitiator.isInited(): " + DeviceIdProvider.initialized);
-        int num2 = 0;
+        int monitorWaitTime = 0;
         while (!MonitorManager.isReady()) {
           try {
-            if (num2 >= 60 * 1000) {
+            if (monitorWaitTime >= 60 * 1000) {
               break;
             }
             Thread.sleep(1);
-            num2++;
+            monitorWaitTime++;
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
@@ -117,14 +117,14 @@ public class ApkUpdateCheckService extends IntentService {
           DebugLog.d(PluginManager.TAG, "syncFetchPlugins start");
           new PluginFetchTask(fetchManager, true).run();
         }
-        int num3 = 0;
+        int pluginConfigWaitTime = 0;
         while (!MiraMorpheusHelper.isPluginConfigRequested()) {
           try {
-            if (num3 >= 60 * 1000) {
+            if (pluginConfigWaitTime >= 60 * 1000) {
               break;
             }
             Thread.sleep(100);
-            num3 += 100;
+            pluginConfigWaitTime += 100;
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
@@ -297,21 +297,21 @@ public class ApkUpdateCheckService extends IntentService {
         return false;
       } else {
         for (int i = 0; i < curParts.length; i++) {
-          int vnum1;
-          int vnum2;
+          int latestNumber;
+          int curNumber;
           try {
-            vnum1 = Integer.parseInt(latestParts[i]);
-            vnum2 = Integer.parseInt(curParts[i]);
+            latestNumber = Integer.parseInt(latestParts[i]);
+            curNumber = Integer.parseInt(curParts[i]);
           } catch (NumberFormatException e) {
             MiniApkConfig.logInfo("ApkUpdateCheckService", "异常返回true");
             return true;
           }
-          if (vnum1 > vnum2) {
+          if (latestNumber > curNumber) {
             MiniApkConfig
                     .logInfo("ApkUpdateCheckService",
                             "服务器版本大于本地代码直接不匹配版本");
             return false;
-          } else if (vnum1 < vnum2) {
+          } else if (latestNumber < curNumber) {
             MiniApkConfig.logInfo("ApkUpdateCheckService",
                     "本地大于服务器版本则直接匹配");
             return true;
