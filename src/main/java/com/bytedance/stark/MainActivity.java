@@ -64,7 +64,7 @@ public final class MainActivity extends Activity {
     public String[] hostNames = {""};
 
     /**
-     * No line shown here sets this field, so it stays 0 and onResume takes the normal start path.
+     * Nothing in the app sets this field, so it stays 0 and onResume takes the normal start path.
      */
     public int launchFlag;
 
