@@ -93,7 +93,7 @@ public class UrlBuilder {
                 // The resolution is cached as "width*height", for example "1080*2340". It is
                 // stored only when both sides are positive, so a failed read is retried on the
                 // next call.
-                if (Utils.isEmpty(DisplayCache.resolution)) {
+                if (TextUtils.isEmpty(DisplayCache.resolution)) {
                     int width = 0;
                     DisplayMetrics widthMetrics = context.getResources().getDisplayMetrics();
                     if (widthMetrics != null) {

@@ -3,6 +3,7 @@ package app.config;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -98,15 +99,11 @@ public class Utils {
         return true;
     }
 
-    public static boolean isEmpty(String text) {
-        return text == null || text.length() == 0;
-    }
-
     /**
      * A udid is usable when it is not empty and not all zeros (dashes aside).
      */
     public static boolean isValidUdid(String udid) {
-        if (isEmpty(udid)) {
+        if (TextUtils.isEmpty(udid)) {
             return false;
         }
         for (int i = 0; i < udid.length(); i++) {
